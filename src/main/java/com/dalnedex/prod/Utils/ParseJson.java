@@ -1,0 +1,5 @@
+package com.dalnedex.prod.Utils;
+
+public class ParseJson {
+
+}
