@@ -1,8 +1,8 @@
 package com.dalnedex.prod.Utils;
 
 public class Constant {
-    public static String base = "https://api.marketplace.example/api/v1/";
-    public static String baseSocket = "https://api.marketplace.example";
+    public static String base = System.getProperty("dalnedex.base", "https://api.marketplace.example/api/v1/");
+    public static String baseSocket = System.getProperty("dalnedex.baseSocket", "https://api.marketplace.example");
 
     public static String registerLocal = base +"users";
     public static String loginLocal = base+"auth/local";

@@ -1,0 +1,124 @@
+package com.dalnedex.prod;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalnedex.prod.Activity.MainActivity;
+import com.dalnedex.prod.Utils.Constant;
+import com.dalnedex.prod.Utils.Webservice;
+import com.dalnedex.server.ApiServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared setup: the server stand-in on 127.0.0.1, the app pointed at it, AsyncTasks run in order, screen helpers. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TestBase {
+    protected static final ApiServer server = ApiServer.start();
+
+    static {
+        System.setProperty("dalnedex.base", server.getBase());
+        System.setProperty("dalnedex.baseSocket", server.getBaseSocket());
+    }
+
+    @Before
+    public void resetServer() {
+        server.reset();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static MainActivity startMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Opens the activity that `from` started last, as Android would. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return start(type, intent);
+    }
+
+    protected static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    protected static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Finds the visible view showing exactly this text under root. */
+    protected static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    protected static View find(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    protected static void tab(Activity activity, String title) {
+        click(find(activity.findViewById(R.id.tabs), title));
+    }
+
+    /** Creates an account through the app's own sign-up call. */
+    protected static JSONObject signUp(String name, String email, String password) throws Exception {
+        JSONObject params = new JSONObject().put("name", name).put("email", email).put("password", password);
+        return Webservice.Post(Constant.registerLocal, params.toString());
+    }
+
+    /** Logs in through the Account tab's form. */
+    protected static void login(MainActivity activity, String email, String password) {
+        tab(activity, "Account");
+        type(activity.getWindow().getDecorView(), R.id.edtEmail, email);
+        type(activity.getWindow().getDecorView(), R.id.edtPassword, password);
+        click(activity.findViewById(R.id.btnLogin));
+    }
+}
