@@ -98,6 +98,9 @@ public class ApiServer {
 
     public String getBaseSocket() { return "http://127.0.0.1:" + socket.port; }
 
+    /** True once a socket of this user has sent context "login" (joined the user's room). */
+    public boolean isOnline(String userId) { return socket.online(userId); }
+
     /** Clears everything the app created; the seed (categories, config, packages) stays. */
     public synchronized void reset() {
         for (Map<String, ?> m : Arrays.asList(users, products, images, orders, transactions, notifications, groups,

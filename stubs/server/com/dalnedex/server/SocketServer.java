@@ -39,6 +39,10 @@ public class SocketServer {
         io.start();
     }
 
+    boolean online(String userId) {
+        return !io.getRoomOperations(userId).getClients().isEmpty();
+    }
+
     void send(String userId, String event, Object payload) {
         io.getRoomOperations(userId).sendEvent(event, payload);
     }
