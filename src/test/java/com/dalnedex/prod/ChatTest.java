@@ -26,6 +26,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -205,6 +206,7 @@ public class ChatTest extends TestBase {
         assertEquals(2, server.tickets.size());
         ListView lv = tickets.findViewById(R.id.lvData);
         assertEquals(1, lv.getAdapter().getCount());
+        assertNull(find(tickets, "No tickets yet."));
         View row = row(lv, 0);
         assertEquals("Late delivery", text(row, R.id.tvSubject));
 

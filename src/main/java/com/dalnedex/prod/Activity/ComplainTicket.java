@@ -435,6 +435,7 @@ public class ComplainTicket extends AppCompatActivity implements View.OnClickLis
                         lvData.setSelection(gvPosition);
                         sumProduct = count;
                         pageCount++;
+                        tvMessage.setVisibility(View.GONE);
 
                     } else {
                         tvMessage.setVisibility(View.VISIBLE);
