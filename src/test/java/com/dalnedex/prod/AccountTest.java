@@ -163,7 +163,7 @@ public class AccountTest extends TestBase {
         click(acct(main).findViewById(R.id.tvSignOut));
         assertFalse(loggedIn(main));
         assertTrue(server.devices.isEmpty());
-        for (String key : new String[]{"EMAIL", "TOKEN", "NAME", "PASSWORD", "TYPE"}) assertEquals(key, "", pref(key));
+        for (String key : new String[]{"EMAIL", "TOKEN", "NAME", "PASSWORD", "TYPE", "JSON_PROFILE"}) assertEquals(key, "", pref(key));
         tab(main, "Chat");
         assertNotNull(find(main, "Please login to continue."));
 

@@ -32,7 +32,7 @@ public class MainActivity extends AppCompatActivity {
     private Chat chat;
     private AddProduct addProduct;
     private Notification notification;
-    private int REQUEST_CODE_LOCATION = 0;
+    private int REQUEST_CODE_LOCATION = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,17 +93,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void reloadGroup() {
-        reloadUserTabs();
-    }
-
-    public void logout() {
-        reloadUserTabs();
-    }
-
-    private void reloadUserTabs() {
         getSupportFragmentManager().beginTransaction()
                 .detach(chat).attach(chat)
                 .detach(addProduct).attach(addProduct)
+                .detach(notification).attach(notification)
+                .commit();
+    }
+
+    // The Sell tab is rebuilt at the next login: rebuilt now, it would fetch and cache the old token's profile.
+    public void logout() {
+        getSupportFragmentManager().beginTransaction()
+                .detach(chat).attach(chat)
                 .detach(notification).attach(notification)
                 .commit();
     }
