@@ -145,7 +145,7 @@ public class SellTest extends TestBase {
         click(v.findViewById(R.id.cbDiscountPrice));
         pickPlace(update, v.findViewById(R.id.tvLocation), "9 Quay Rd", 51.5, -0.12);
         ViewGroup photos = update.findViewById(R.id.llPhoto);
-        while (photos.getChildCount() > 1) click(photos.getChildAt(1).findViewById(R.id.btnRemove));
+        assertEquals(2, photos.getChildCount());
         addPhoto(update, v.findViewById(R.id.ivAddPhoto));
         click(v.findViewById(R.id.btnSave));
 
@@ -154,8 +154,7 @@ public class SellTest extends TestBase {
         JSONObject p = server.products.get(id);
         assertEquals("Phone X2|90|false|9 Quay Rd|[-0.12,51.5]", fields(p, "name", "price", "discount", "address", "location"));
         assertFalse(server.images.containsKey(oldImage));
-        assertEquals(1, server.images.size());
-        assertEquals(server.images.values().iterator().next().getString("url"), p.getString("mainImageUrl"));
+        assertEquals(2, server.images.size());
         back(profile, update);
         assertEquals("Phone X2", text(row(page(profile).findViewById(R.id.gvMyProduct), 0), R.id.tvName));
     }

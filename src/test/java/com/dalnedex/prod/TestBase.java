@@ -13,6 +13,10 @@ import com.dalnedex.prod.Utils.Constant;
 import com.dalnedex.prod.Utils.Webservice;
 import com.dalnedex.server.ApiServer;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -26,10 +30,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared setup: the server stand-in on 127.0.0.1, the app pointed at it, AsyncTasks run in order, screen helpers. */
+/** Shared setup: the server stand-in on 127.0.0.1, the app pointed at it, AsyncTasks run one at a time in the background, screen helpers. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class TestBase {
     protected static final ApiServer server = ApiServer.start();
+    private static final ExecutorService background = Executors.newSingleThreadExecutor();
+    private static final AtomicInteger running = new AtomicInteger();
 
     static {
         System.setProperty("dalnedex.base", server.getBase());
@@ -39,11 +45,31 @@ public abstract class TestBase {
     @Before
     public void resetServer() {
         server.reset();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            running.incrementAndGet();
+            background.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    running.decrementAndGet();
+                }
+            });
+        });
     }
 
+    /** Runs the main looper until no AsyncTask is left running and nothing is left to do on the main thread. */
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("background work did not finish");
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     protected static MainActivity startMain() {
