@@ -19,20 +19,24 @@ public class OrderHistory extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_history);
-        ((TextView) findViewById(R.id.tvTitle)).setText("Order history");
-        Button btnBack = findViewById(R.id.btnBack);
-        btnBack.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-        ViewPager viewPager = findViewById(R.id.viewpager);
         MyProfile.ViewPagerAdapter adapter = new MyProfile.ViewPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(new HistoryAll(), "All");
         adapter.addFragment(new HistoryBuy(), "Bought");
         adapter.addFragment(new HistorySell(), "Sold");
+        setupTabs(this, "Order history", adapter);
+    }
+
+    static void setupTabs(final AppCompatActivity activity, String title, MyProfile.ViewPagerAdapter adapter) {
+        ((TextView) activity.findViewById(R.id.tvTitle)).setText(title);
+        Button btnBack = activity.findViewById(R.id.btnBack);
+        btnBack.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.finish();
+            }
+        });
+        ViewPager viewPager = activity.findViewById(R.id.viewpager);
         viewPager.setAdapter(adapter);
-        ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(viewPager);
+        ((TabLayout) activity.findViewById(R.id.tabs)).setupWithViewPager(viewPager);
     }
 }
