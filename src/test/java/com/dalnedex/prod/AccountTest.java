@@ -237,6 +237,7 @@ public class AccountTest extends TestBase {
         assertTrue(server.files.get(avatar.substring(avatar.lastIndexOf('/') + 1)).length > 0);
 
         type(form, R.id.edtOldPassword, "secret1");
+        assertEquals(avatar, pref("PICTURE")); // MyProfile shows the new picture
         type(form, R.id.edtNewPassword, "better22");
         type(form, R.id.edtConfirmPassword, "better22");
         click(update.findViewById(R.id.btnSavePassword));

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.dalnedex.prod.Activity.ChatDetail;
 import com.dalnedex.prod.Activity.MainActivity;
 import com.dalnedex.prod.Activity.Maps;
+import com.dalnedex.prod.Activity.Order;
 import com.dalnedex.prod.Activity.ProductDetail;
 import com.dalnedex.prod.Activity.SearchMaps;
 import com.dalnedex.prod.Activity.UserProfile;
@@ -315,6 +316,9 @@ public class BrowseTest extends TestBase {
         assertEquals("Sam Seller", shown(detail, R.id.tvUserName));
         assertTrue(shown(detail, R.id.tvCreatedDate).endsWith(" ago"));   // "1 min ago" (the app adds the raw UTC offset only)
         assertEquals(Arrays.asList("Lens"), names(grid(detail, R.id.gvRelatedProduct)));
+        click(grid(detail, R.id.gvRelatedProduct).getChildAt(0).findViewById(R.id.btnAddCart));
+        Order order = next(detail, Order.class);
+        assertEquals("Product Name: Lens|Price: $90", shown(order, R.id.tvProductName) + "|" + shown(order, R.id.tvPrice));
 
         for (int i = 0; i < 3; i++) click(detail.findViewById(R.id.btnIncrease));
         assertEquals("2", shown(detail, R.id.tvQuantity));   // the stock

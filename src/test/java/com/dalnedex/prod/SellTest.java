@@ -131,6 +131,7 @@ public class SellTest extends TestBase {
         assertTrue(server.products.isEmpty());
         assertEquals("Delete product successfully.", toast());
         assertTrue(shown(page(profile), R.id.tvMessage));
+        assertEquals(0, ((AdapterView<?>) page(profile).findViewById(R.id.gvMyProduct)).getCount());
     }
 
     @Test
@@ -139,6 +140,11 @@ public class SellTest extends TestBase {
         String id = server.products.keySet().iterator().next(), oldImage = server.images.keySet().iterator().next();
         UpdateProduct update = open(profile, row(page(profile).findViewById(R.id.gvMyProduct), 0), UpdateProduct.class);
         View v = root(update);
+        Subscription featured = open(update, v.findViewById(R.id.tvFeaturedProduct), Subscription.class);
+        click(featured.findViewById(R.id.btnBack)); // back without buying: the form is loaded again
+        back(update, featured);
+        click(v.findViewById(R.id.actvCondition));
+        assertEquals(2, ((AutoCompleteTextView) v.findViewById(R.id.actvCondition)).getAdapter().getCount());
         assertEquals("Phone X", text(v, R.id.edtName));
         type(v, R.id.edtName, "Phone X2");
         type(v, R.id.edtPrice, "90");
@@ -161,21 +167,34 @@ public class SellTest extends TestBase {
 
     @Test
     public void j24_j23_subscriptionHistoryAndFeaturedUpgrade() throws Exception {
-        MainActivity main = subscribedSeller();
-        sellProduct(main);
-        String id = server.products.keySet().iterator().next();
+        MainActivity main = member("sam@shop.io", true);
         tab(main, "Account");
         View account = main.findViewById(R.id.llOtherTabs);
         SubscriptionList history = open(main, account.findViewById(R.id.tvSubscription), SubscriptionList.class);
+        assertTrue(shown(page(history), R.id.tvMessage));
+        Subscription sub = open(history, page(history).findViewById(R.id.btnAdd), Subscription.class);
+        assertEquals("subscription", sub.getIntent().getStringExtra("PackageType"));
+        click(row(sub.findViewById(R.id.lvData), 0));
+        server.markPaid(server.transactions.keySet().iterator().next());
+        dialog().onBackPressed();
+        idle();
+        back(history, sub);
         View row = row(page(history).findViewById(R.id.lvData), 0);
         assertEquals("Seller 30 days", text(row, R.id.tvName));
         assertEquals("$9.99 due Every 30 day(s)", text(row, R.id.tvAmount));
         assertEquals("completed", text(row, R.id.tvStatus));
-        Subscription sub = open(history, page(history).findViewById(R.id.btnAdd), Subscription.class);
-        assertEquals("subscription", sub.getIntent().getStringExtra("PackageType"));
-        click(sub.findViewById(R.id.btnBack));
-        back(history, sub);
+        assertFalse(shown(page(history), R.id.tvMessage));
+        click(history.findViewById(R.id.btnBack));
+        back(main, history);
 
+        tab(main, "Sell");
+        sub = open(main, sellView(main).findViewById(R.id.btnSubscription), Subscription.class);
+        click(sub.findViewById(R.id.btnBack)); // the Sell tab reloads the profile: subscribed now
+        back(main, sub);
+        sellProduct(main);
+        String id = server.products.keySet().iterator().next();
+        tab(main, "Account");
+        history = open(main, account.findViewById(R.id.tvSubscription), SubscriptionList.class);
         tab(history, "Featured Products");
         assertTrue(shown(page(history), R.id.tvMessage));
         MyProductActivity mine = open(history, page(history).findViewById(R.id.btnAdd), MyProductActivity.class);
@@ -196,11 +215,16 @@ public class SellTest extends TestBase {
         click(update.findViewById(R.id.btnBack));
         back(mine, update);
         assertTrue(text(row(mine.findViewById(R.id.gvMyProduct), 0), R.id.tvIsFeatured).startsWith("Featured to "));
+        click(row(mine.findViewById(R.id.gvMyProduct), 0).findViewById(R.id.btnDelete));
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shown(root(mine), R.id.tvMessage));
+        assertEquals(0, ((AdapterView<?>) mine.findViewById(R.id.gvMyProduct)).getCount());
         click(mine.findViewById(R.id.btnBack));
         back(history, mine);
         row = row(page(history).findViewById(R.id.lvData), 0);
         assertEquals("Featured 7 days", text(row, R.id.tvName));
         assertEquals("completed", text(row, R.id.tvStatus));
+        assertFalse(shown(page(history), R.id.tvMessage));
 
         click(history.findViewById(R.id.btnBack));
         back(main, history);

@@ -205,6 +205,7 @@ public class MyProductActivity extends AppCompatActivity implements View.OnClick
 
                     }else{
                         tvMessage.setVisibility(View.VISIBLE);
+                        gvMyProduct.setAdapter(null);
                     }
 
 

@@ -655,8 +655,9 @@ public class ProductDetail extends AppCompatActivity implements View.OnClickList
                     //Handle click add to cart
                     if (Helper.isConnectingToInternet(ProductDetail.this)) {
                         Intent intent = new Intent();
-                        intent.putExtra("jsonObjectProductDetail", jsonData.toString());
+                        intent.putExtra("jsonObjectProductDetail", dataSet.optJSONObject(index).toString());
                         intent.putExtra("quantity", tvQuantity.getText().toString());
+                        intent.putExtra("currency", currency);
                         intent.setClass(ProductDetail.this, Order.class);
                         startActivity(intent);
 

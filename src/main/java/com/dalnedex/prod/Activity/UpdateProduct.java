@@ -152,6 +152,9 @@ public class UpdateProduct extends AppCompatActivity implements OnClickListener{
 
     private void loadData() {
         try{
+            llPhoto.removeAllViews();
+            llPhoto.addView(ivAddPhoto);
+            lstProductConditions.clear();
 
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.CAMERA)

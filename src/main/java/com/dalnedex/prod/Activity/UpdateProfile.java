@@ -366,6 +366,7 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
                     Log.i("AsyncTaskUpdateAvatar", json.toString());
                     if (json.optString("url").length() > 0) {
                         isChange = true;
+                        SharedPref.putKey(UpdateProfile.this, "PICTURE", json.optString("url"));
                         Helper.showToastMsg(UpdateProfile.this, "Updated profile successfully.");
                     } else {
                         Helper.showToastMsg(UpdateProfile.this, json.optString("msg"));

@@ -187,6 +187,7 @@ public class FeaturedProduct extends Fragment implements View.OnClickListener {
 
                         sumReview = count;
                         pageCount = pageCount + 1;
+                        tvMessage.setVisibility(View.GONE);
 
                         if (jsonSubs.length() == 0) {
                             tvMessage.setVisibility(View.VISIBLE);

@@ -292,6 +292,7 @@ public class MyProduct extends Fragment implements View.OnClickListener {
                     } else {
                         //Show message no data.
                         tvMessage.setVisibility(View.VISIBLE);
+                        gvMyProduct.setAdapter(null);
                     }
                 } else {
                     Log.e("MyProductList-ERROR", "Connection Time Out");

@@ -178,6 +178,7 @@ public class Subscribe extends Fragment implements View.OnClickListener {
 
                         sumReview = count;
                         pageCount++;
+                        tvMessage.setVisibility(View.GONE);
 
                         if (jsonSubs.length() == 0)
                             tvMessage.setVisibility(View.VISIBLE);
