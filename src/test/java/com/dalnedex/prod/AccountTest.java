@@ -20,6 +20,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -155,10 +156,11 @@ public class AccountTest extends TestBase {
     public void logoutFromAccountTabAndFromMyProfileClearsTheSession() throws Exception {
         signUp("Dee Park", "dee@example.com", "secret1");
         String id = server.userByEmail("dee@example.com").optString("_id");
-        SharedPref.putKey(RuntimeEnvironment.getApplication(), "FIRE_BASE_ID", "fcm-1");
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("fcm-1"); // as Firebase hands it the token
         MainActivity main = startMain();
         login(main, "dee@example.com", "secret1");
-        assertEquals(id, server.devices.values().iterator().next().optString("userId"));
+        JSONObject device = server.devices.values().iterator().next();
+        assertEquals(id + " fcm-1", device.optString("userId") + " " + device.optString("deviceToken"));
 
         click(acct(main).findViewById(R.id.tvSignOut));
         assertFalse(loggedIn(main));
@@ -235,9 +237,9 @@ public class AccountTest extends TestBase {
                 + me.optString("phoneNumber") + "|" + me.optString("paypalId") + "|" + me.optString("address"));
         String avatar = me.optString("avatarUrl");
         assertTrue(server.files.get(avatar.substring(avatar.lastIndexOf('/') + 1)).length > 0);
+        assertEquals(avatar, pref("PICTURE")); // MyProfile shows the new picture
 
         type(form, R.id.edtOldPassword, "secret1");
-        assertEquals(avatar, pref("PICTURE")); // MyProfile shows the new picture
         type(form, R.id.edtNewPassword, "better22");
         type(form, R.id.edtConfirmPassword, "better22");
         click(update.findViewById(R.id.btnSavePassword));

@@ -1,9 +1,9 @@
 package com.dalnedex.prod;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -69,6 +70,19 @@ public class ChatTest extends TestBase {
         return out;
     }
 
+    private static String token(String email, String password) throws Exception {
+        return Webservice.Post(Constant.loginLocal, new JSONObject().put("email", email).put("password", password).toString()).optString("token");
+    }
+
+    /** Lets the socket's events arrive and the main looper run until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     private static View row(ListView lv, int i) {
         return lv.getAdapter().getView(i, null, lv);
     }
@@ -85,19 +99,25 @@ public class ChatTest extends TestBase {
         tab(main, "Chat");
         assertNotNull(find(main, "No group chat yet."));
 
-        send(chatWith(bob), "Is it still for sale?");
-        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("CHAT_REFRESH"));
-        idle();
+        waitFor(() -> server.isOnline(ann)); // MainActivity listens on the socket once logged in
+        String bobToken = token("bob@x.io", "pw2");
+        JSONObject group = Webservice.Post(Constant.createGroup, new JSONObject().put("recipientId", ann).toString(), bobToken);
+        Webservice.Post(Constant.sendMessage, new JSONObject().put("messageGroupId", group.optString("_id"))
+                .put("content", "Still for sale").toString(), bobToken);
         ListView lv = main.findViewById(R.id.lvData);
-        View row = row(lv, 0);
-        assertEquals(1, lv.getAdapter().getCount());
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+        View dot = main.findViewById(R.id.ivChatRedIcon), row = row(lv, 0);
+        assertEquals(View.VISIBLE, dot.getVisibility());
         assertEquals("Bob", text(row, R.id.tvSellerName));
-        assertEquals("Is it still for sale?", text(row, R.id.tvLastMessage));
+        assertEquals("Still for sale", text(row, R.id.tvLastMessage));
 
         row.performClick();
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(ChatDetail.class.getName(), started.getComponent().getClassName());
         assertEquals(bob, started.getStringExtra("SellerId"));
+        shadowOf(main).receiveResult(started, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(View.GONE, dot.getVisibility());
     }
 
     @Test
@@ -162,29 +182,20 @@ public class ChatTest extends TestBase {
     public void theOtherMembersOpenChatReloadsOnNewMessage() throws Exception {
         loggedIn("bob@x.io");
         ChatDetail bobsChat = chatWith(ann); // connects with Bob's stored token
-        String annToken = Webservice.Post(Constant.loginLocal,
-                new JSONObject().put("email", "ann@x.io").put("password", "pw1").toString()).optString("token");
+        String annToken = token("ann@x.io", "pw1");
         String groupId = server.groups.keySet().iterator().next();
-        for (long end = System.currentTimeMillis() + 10000; !server.isOnline(bob) && System.currentTimeMillis() < end; ) {
-            idle();
-            Thread.sleep(50);
-        }
-        assertTrue("Bob's chat never joined the socket", server.isOnline(bob));
+        waitFor(() -> server.isOnline(bob));
 
         Webservice.Post(Constant.sendMessage, new JSONObject().put("messageGroupId", groupId)
                 .put("content", "Hi Bob, from Ann").toString(), annToken);
-        for (long end = System.currentTimeMillis() + 10000; shown(bobsChat).isEmpty() && System.currentTimeMillis() < end; ) {
-            idle();
-            Thread.sleep(50);
-        }
+        waitFor(() -> !shown(bobsChat).isEmpty());
         assertEquals(List.of("Hi Bob, from Ann"), shown(bobsChat));
     }
 
     @Test
     public void complainTicketsAreWrittenListedAndShown() throws Exception {
         MainActivity main = loggedIn("ann@x.io");
-        String bobToken = Webservice.Post(Constant.loginLocal,
-                new JSONObject().put("email", "bob@x.io").put("password", "pw2").toString()).optString("token");
+        String bobToken = token("bob@x.io", "pw2");
         Webservice.Post(Constant.createTicket, new JSONObject().put("subject", "Bob's").put("body", "b").toString(), bobToken);
         tab(main, "Account");
         click(main.findViewById(R.id.tvComplainTicket));

@@ -13,15 +13,19 @@ import com.dalnedex.prod.Utils.Constant;
 import com.dalnedex.prod.Utils.Webservice;
 import com.dalnedex.server.ApiServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +40,7 @@ public abstract class TestBase {
     protected static final ApiServer server = ApiServer.start();
     private static final ExecutorService background = Executors.newSingleThreadExecutor();
     private static final AtomicInteger running = new AtomicInteger();
+    private static final List<ActivityController<MainActivity>> mains = new ArrayList<>();
 
     static {
         System.setProperty("dalnedex.base", server.getBase());
@@ -57,6 +62,12 @@ public abstract class TestBase {
         });
     }
 
+    @After
+    public void pauseMains() {
+        for (ActivityController<MainActivity> c : mains) c.pause(); // onPause disconnects the socket
+        mains.clear();
+    }
+
     /** Runs the main looper until no AsyncTask is left running and nothing is left to do on the main thread. */
     protected static void idle() {
         long end = System.currentTimeMillis() + 20000;
@@ -73,9 +84,10 @@ public abstract class TestBase {
     }
 
     protected static MainActivity startMain() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        mains.add(c);
         idle();
-        return activity;
+        return c.get();
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -10,8 +10,10 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -21,7 +23,11 @@ import com.dalnedex.prod.Fragment.Home;
 import com.dalnedex.prod.Fragment.Notification;
 import com.dalnedex.prod.Fragment.OtherTabs;
 import com.dalnedex.prod.R;
+import com.dalnedex.prod.Utils.Constant;
 import com.dalnedex.prod.Utils.SharedPref;
+import com.github.nkzawa.emitter.Emitter;
+import com.github.nkzawa.socketio.client.IO;
+import com.github.nkzawa.socketio.client.Socket;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -33,6 +39,7 @@ public class MainActivity extends AppCompatActivity {
     private AddProduct addProduct;
     private Notification notification;
     private int REQUEST_CODE_LOCATION = 1;
+    private Socket mSocket;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +99,62 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        connectSocket();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        disconnectSocket();
+    }
+
+    // Listens for new chat messages as ChatDetail does, while a user is logged in.
+    private void connectSocket() {
+        if (SharedPref.getKey(this, "TOKEN").length() == 0) return;
+        try {
+            IO.Options opts = new IO.Options();
+            opts.forceNew = true;
+            opts.path = "/socket.io";
+            opts.query = "token=" + SharedPref.getKey(this, "TOKEN");
+            mSocket = IO.socket(Constant.baseSocket, opts);
+            mSocket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
+                @Override
+                public void call(Object... args) {
+                    mSocket.emit("context", "login");
+                }
+            }).on("NEW_MESSAGE", onNewMessage);
+            mSocket.connect();
+        } catch (Exception e) {
+            Log.e("Init Socket", e.toString());
+        }
+    }
+
+    private void disconnectSocket() {
+        if (mSocket != null) {
+            mSocket.disconnect();
+            mSocket.off("NEW_MESSAGE", onNewMessage);
+        }
+    }
+
+    private Emitter.Listener onNewMessage = new Emitter.Listener() {
+        @Override
+        public void call(Object... args) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ivChatRedIcon.setVisibility(View.VISIBLE);
+                    LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent("CHAT_REFRESH"));
+                }
+            });
+        }
+    };
+
     public void reloadGroup() {
+        disconnectSocket();
+        connectSocket();
         getSupportFragmentManager().beginTransaction()
                 .detach(chat).attach(chat)
                 .detach(addProduct).attach(addProduct)
@@ -102,6 +164,7 @@ public class MainActivity extends AppCompatActivity {
 
     // The Sell tab is rebuilt at the next login: rebuilt now, it would fetch and cache the old token's profile.
     public void logout() {
+        disconnectSocket();
         getSupportFragmentManager().beginTransaction()
                 .detach(chat).attach(chat)
                 .detach(notification).attach(notification)
