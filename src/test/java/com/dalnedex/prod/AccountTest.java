@@ -316,4 +316,31 @@ public class AccountTest extends TestBase {
         assertEquals("Jo Kent", text(update.getWindow().getDecorView(), R.id.edtName));
         assertEquals(View.GONE, update.findViewById(R.id.llChangePassword).getVisibility());
     }
+
+    @Test
+    public void localLoginKeepsNoPassword() throws Exception {
+        signUp("Kai Bell", "kai@example.com", "secret1");
+        login(startMain(), "kai@example.com", "secret1");
+        assertEquals("", pref("PASSWORD"));
+    }
+
+    @Test
+    public void orderHistoryBeforeTheProfileLoadsFetchesIt() throws Exception {
+        signUp("Lea Moon", "lea@example.com", "secret1");
+        MainActivity main = startMain();
+        okhttp3.OkHttpClient old = Webservice.client;
+        Webservice.client = old.newBuilder().addInterceptor(chain -> {
+            if (chain.request().url().toString().equals(Constant.getCurrentProfile)) throw new java.io.IOException("offline");
+            return chain.proceed(chain.request());
+        }).build();
+        try {
+            login(main, "lea@example.com", "secret1");
+        } finally {
+            Webservice.client = old;
+        }
+        click(acct(main).findViewById(R.id.tvOrderHistory)); // no profile yet: loads it instead of crashing
+        assertEquals("Lea Moon", text(acct(main), R.id.tvName));
+        click(acct(main).findViewById(R.id.tvOrderHistory));
+        assertEquals(com.dalnedex.prod.Activity.OrderHistory.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
 }

@@ -399,4 +399,44 @@ public class BrowseTest extends TestBase {
         assertEquals("You can't message yourself", toast());
         assertNull(shadowOf(profile).getNextStartedActivity());
     }
+
+    @Test
+    public void searchTextWithAmpersandIsSentWhole() throws Exception {
+        String token = seller("Sam Seller", "sam@shop.test");
+        product(token, "Salt & Pepper", "cat-home", 5);
+        product(token, "Lamp", "cat-home", 9);
+        MainActivity main = startMain();
+        open(grid(main, R.id.gvCategoriesList), "Home");
+        click(main.findViewById(R.id.btnSearch));
+        type(main.getWindow().getDecorView(), R.id.edtSearch, "& pepper");
+        click(main.findViewById(R.id.btnSearch));
+        assertEquals(Arrays.asList("Salt & Pepper"), products(main));
+    }
+
+    @Test
+    public void categoryDialogFiltersByTheSubCategoryPicked() throws Exception {
+        String token = seller("Sam Seller", "sam@shop.test");
+        product(token, "Phone X", "cat-phones", 300);
+        product(token, "Laptop Y", "cat-laptops", 900);
+        MainActivity main = startMain();
+        open(grid(main, R.id.gvCategoriesList), "Home");
+        click(main.findViewById(R.id.rlCategories));
+        ListView categories = dialog().findViewById(R.id.lvCategory);
+        categories.performItemClick(null, names(categories).indexOf("Phones"), 0);
+        idle();
+        assertEquals(Arrays.asList("Phone X"), products(main));
+    }
+
+    @Test
+    public void backShowsTheResetFilters() throws Exception {
+        MainActivity main = startMain();
+        open(grid(main, R.id.gvCategoriesList), "Home");
+        click(main.findViewById(R.id.rlPriceRange));
+        View form = dialog().getWindow().getDecorView();
+        type(form, R.id.edtPriceFrom, "60");
+        click(form.findViewById(R.id.btnOK));
+        assertEquals("$60 - $1,000,000", shown(main, R.id.tvPriceRange));
+        click(main.findViewById(R.id.btnBack));
+        assertEquals("$0 - $1,000,000", shown(main, R.id.tvPriceRange));
+    }
 }

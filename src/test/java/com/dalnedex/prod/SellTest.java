@@ -392,4 +392,23 @@ public class SellTest extends TestBase {
         shadowOf(host).receiveResult(req, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         idle();
     }
+
+    @Test
+    public void failedPhotoUploadIsReported() throws Exception {
+        MainActivity main = subscribedSeller();
+        View sell = sellView(main);
+        fill(main, "Lamp", "10", null);
+        addPhoto(main, sell.findViewById(R.id.ivAddPhoto));
+        okhttp3.OkHttpClient old = Webservice.client;
+        Webservice.client = old.newBuilder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().endsWith("/images")) throw new java.io.IOException("offline");
+            return chain.proceed(chain.request());
+        }).build();
+        try {
+            click(sell.findViewById(R.id.btnSave));
+        } finally {
+            Webservice.client = old;
+        }
+        assertEquals("Connection failed. Please try again.", toast());
+    }
 }

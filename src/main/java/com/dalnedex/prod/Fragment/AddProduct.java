@@ -408,6 +408,7 @@ public class AddProduct extends Fragment implements View.OnClickListener {
                     final Uri imageUri = data.getData();
                     final InputStream imageStream = getActivity().getContentResolver().openInputStream(imageUri);
                     final Bitmap bmAvatar = BitmapFactory.decodeStream(imageStream);
+                    imageStream.close();
 
                     final View view = View.inflate(getActivity(), R.layout.item_add_photo, null);
                     ImageView ivAdd = view.findViewById(R.id.ivAdd);
@@ -817,6 +818,7 @@ public class AddProduct extends Fragment implements View.OnClickListener {
 
     public class AsyncTaskAddProduct extends AsyncTask<String, Void, JSONObject> {
         private CustomProgressBar progressBar;
+        private String sData = getDataSubmit();
 
         @Override
         protected void onPreExecute() {
@@ -835,7 +837,7 @@ public class AddProduct extends Fragment implements View.OnClickListener {
         protected JSONObject doInBackground(final String... arg0) {
             JSONObject object = null;
             try {
-                object = Webservice.Post(Constant.createProduct, getDataSubmit(), SharedPref.getKey(getActivity(), "TOKEN"));
+                object = Webservice.Post(Constant.createProduct, sData, SharedPref.getKey(getActivity(), "TOKEN"));
             } catch (Exception ex) {
             }
             return object;
@@ -859,6 +861,7 @@ public class AddProduct extends Fragment implements View.OnClickListener {
 
                 } else {
                     Log.e("AddProduct-ERROR", "Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             } catch (Exception ex) {
                 Log.e("AddProduct-ERROR", ex.toString());
@@ -929,6 +932,7 @@ public class AddProduct extends Fragment implements View.OnClickListener {
                     }
                 } else {
                     Log.e("UploadImage-ERROR", "Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             } catch (Exception ex) {
                 Log.e("UploadImage-ERROR", ex.toString());

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -187,6 +188,9 @@ public class Home extends Fragment implements View.OnClickListener, SwipeRefresh
         priceFrom = "0";
         priceTo = "1000000";
         search = "";
+        tvCategories.setText("All");
+        tvPriceRange.setText(currency + Helper.formatPrice(Double.valueOf(priceFrom)) + " - " + currency + Helper.formatPrice(Double.valueOf(priceTo)));
+        tvLocation.setText("My location");
         loadDataPagging();
     }
 
@@ -390,7 +394,7 @@ public class Home extends Fragment implements View.OnClickListener, SwipeRefresh
                     dataPriceFrom = -1;
 
                 String url = Constant.searchProduct;
-                url += "userId=&q=" + search + "&lat=" + lat + "&lng=" + lng + "&distnace=" + radius + "&city=&country=&zip=&categoryId=" + cateID + "&priceFrom=" + dataPriceFrom + "&priceTo=" + priceTo + "&sort=&sortBy=&page=" + pageCount + "&take=";
+                url += "userId=&q=" + Uri.encode(search) + "&lat=" + lat + "&lng=" + lng + "&distnace=" + radius + "&city=&country=&zip=&categoryId=" + cateID + "&priceFrom=" + dataPriceFrom + "&priceTo=" + priceTo + "&sort=&sortBy=&page=" + pageCount + "&take=";
                 Log.i("Search Product", url);
                 object = Webservice.Get(url, SharedPref.getKey(getActivity(), "TOKEN"));
             } catch (Exception e) {
@@ -429,6 +433,7 @@ public class Home extends Fragment implements View.OnClickListener, SwipeRefresh
                     }
                 } else {
                     Log.e("ProductList-ERROR", "Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             } catch (Exception e) {
                 Log.e("ProductList-ERROR", e.toString());
@@ -710,7 +715,7 @@ public class Home extends Fragment implements View.OnClickListener, SwipeRefresh
             String name = dataSet.optJSONObject(position).optString("name"), cateId;
             if (dataSet.optJSONObject(position).has("parentId")) {
                 if (!dataSet.optJSONObject(position).optString("parentId").equals("null")) {
-                    cateId = dataSet.optJSONObject(position).optString("parentId");
+                    cateId = dataSet.optJSONObject(position).optString("id");
                 } else {
                     cateId = dataSet.optJSONObject(position).optString("id");
                 }
@@ -918,6 +923,7 @@ public class Home extends Fragment implements View.OnClickListener, SwipeRefresh
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult result) {
+                googleApiClient.disconnect();
                 final Status status = result.getStatus();
                 switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:

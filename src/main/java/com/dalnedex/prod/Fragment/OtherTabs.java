@@ -227,6 +227,8 @@ public class OtherTabs extends Fragment implements OnClickListener, GoogleApiCli
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), MyProfile.class);
                 startActivityForResult(intent, REQUEST_CODE_USER_PROFILE);
+            } else if (v == tvOrderHistory && jsonProfile == null) { // profile not loaded (yet): load it
+                new AsyncTaskGetProfile().execute();
             } else if (v == tvOrderHistory) {
                 Intent intent = new Intent();
                 intent.putExtra("jsonProfile", jsonProfile.toString());
@@ -296,6 +298,7 @@ public class OtherTabs extends Fragment implements OnClickListener, GoogleApiCli
 
         // delete local storage profile
         SharedPref.putKey(getActivity(), "JSON_PROFILE", "");
+        jsonProfile = null;
 
         //delete local in field
         edtEmail.setText("");
@@ -574,7 +577,7 @@ public class OtherTabs extends Fragment implements OnClickListener, GoogleApiCli
                     SharedPref.putKey(getActivity(), "TOKEN", object.optString("token"));
                     SharedPref.putKey(getActivity(), "EXPIRED_AT", object.optString("expiredAt"));
                     SharedPref.putKey(getActivity(), "EMAIL", sEmail);
-                    SharedPref.putKey(getActivity(), "PASSWORD", sPassword);
+                    SharedPref.putKey(getActivity(), "PASSWORD", "");
                     SharedPref.putKey(getActivity(), "TYPE", "LOCAL");
                     llOtherTabs.setVisibility(View.VISIBLE);
                     llSignIn.setVisibility(View.GONE);
@@ -584,7 +587,7 @@ public class OtherTabs extends Fragment implements OnClickListener, GoogleApiCli
                     Helper.showToastMsg(getActivity(), object.optString("message"));
                 }
             } else {
-                Helper.showToastMsg(getActivity(), "Username or password invalid");
+                Helper.showToast(getActivity(), R.string.connection_failed);
             }
         }
     }
@@ -642,6 +645,7 @@ public class OtherTabs extends Fragment implements OnClickListener, GoogleApiCli
                     }
                 } else {
                     Log.e("LoginGooglePlus-ERROR", "Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             } catch (Exception e) {
                 Log.e("LoginGooglePlus-ERROR", e.toString());
@@ -700,6 +704,7 @@ public class OtherTabs extends Fragment implements OnClickListener, GoogleApiCli
                     }
                 } else {
                     Log.e("LoginFaceBook-ERROR", "Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             } catch (Exception e) {
                 Log.e("LoginFaceBook-ERROR", e.toString());
