@@ -227,4 +227,21 @@ public class ChatTest extends TestBase {
         assertEquals("My order never came.", text(detail, R.id.tvContent));
         assertTrue(text(detail, R.id.tvDateTime).matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"));
     }
+
+    @Test
+    public void chatListShowsLocalSummerTime() throws Exception {
+        ann = signUp("Ann", "ann@x.io", "pw1").optString("_id");
+        signUp("Bob", "bob@x.io", "pw2");
+        Webservice.Post(Constant.createGroup, new JSONObject().put("recipientId", ann).toString(), token("bob@x.io", "pw2"));
+        server.groups.values().iterator().next().put("updatedAt", "2025-07-01T12:00:00.000Z");
+        java.util.TimeZone old = java.util.TimeZone.getDefault();
+        try {
+            java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Berlin"));
+            MainActivity main = startMain();
+            login(main, "ann@x.io", "pw1");
+            assertEquals("07/01/2025 14:00", text(row(main.findViewById(R.id.lvData), 0), R.id.tvDateTime));
+        } finally {
+            java.util.TimeZone.setDefault(old);
+        }
+    }
 }

@@ -296,4 +296,55 @@ public class OrdersTest extends TestBase {
         type(write.getWindow().getDecorView(), R.id.edtReview, comment);
         click(write.findViewById(R.id.btnSubmit));
     }
+
+    /** J19: scrolled to its end, Bought shows the second page below the first. */
+    @Test
+    public void boughtAddsTheNextPageBelowTheFirst() throws Exception {
+        JSONObject product = sellerProduct("Sam");
+        signUp("Bea", "bea@x.io", PW);
+        for (int i = 0; i < 11; i++) order(product);
+        OrderHistory history = history(as("bea@x.io"));
+        tab(history, "Bought");
+        ListView list = (ListView) shown(history.getWindow().getDecorView(), R.id.lvOrder);
+        assertEquals(10, list.getCount());
+        list.smoothScrollToPosition(9);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        idle();
+        assertEquals(11, list.getCount());
+    }
+
+    /** J19: closing an order's detail reloads the Sold list from its first page. */
+    @Test
+    public void closingTheDetailReloadsSold() throws Exception {
+        JSONObject product = sellerProduct("Sam");
+        signUp("Bea", "bea@x.io", PW);
+        order(product);
+        OrderHistory history = history(as("sam@x.io"));
+        tab(history, "Sold");
+        order(product);
+        click(tapRow(history, R.id.lvOrder, 0).findViewById(R.id.btnBack));
+        assertEquals(2, orders(history).size());
+    }
+
+    /** J19: the detail shows the creation time in the local summer time. */
+    @Test
+    public void detailShowsLocalSummerTime() throws Exception {
+        JSONObject product = sellerProduct("Sam");
+        signUp("Bea", "bea@x.io", PW);
+        server.orders.get(order(product).getString("_id")).put("createdAt", "2026-07-01T12:00:00.000Z");
+        java.util.TimeZone old = java.util.TimeZone.getDefault();
+        try {
+            java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Berlin"));
+            View detail = tapRow(history(as("bea@x.io")), R.id.lvOrder, 0).getWindow().getDecorView();
+            assertEquals("07/01/2026 14:00", text(detail, R.id.tvCreatedDate));
+        } finally {
+            java.util.TimeZone.setDefault(old);
+        }
+    }
+
+    /** Bea orders one of the product through the server's API. */
+    private static JSONObject order(JSONObject product) throws Exception {
+        JSONArray lines = new JSONArray().put(new JSONObject().put("productId", product.get("_id")).put("quantity", 1));
+        return Webservice.Post(Constant.createOrder, new JSONObject().put("paymentMethod", "cod").put("products", lines).toString(), token("bea@x.io"));
+    }
 }

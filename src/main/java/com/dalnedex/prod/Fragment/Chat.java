@@ -192,6 +192,7 @@ public class Chat extends Fragment {
                     }
                 } else {
                     Log.e("GetUserProfile-ERROR", "Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             } catch (Exception e) {
                 Log.e("GetUserProfile-ERROR", e.toString());
@@ -253,6 +254,7 @@ public class Chat extends Fragment {
                     }
                 } else {
                     Log.e("GetGroups-ERROR", "Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             } catch (Exception e) {
                 Log.e("GetGroups-ERROR", e.toString());
@@ -298,7 +300,7 @@ public class Chat extends Fragment {
             final String updatedAt = dataSet.optJSONObject(position).optString("updatedAt");
             Date now = new Date();
             Date updatedDate = Helper.convertStringToDate(updatedAt, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-            int gmtOffset = TimeZone.getDefault().getRawOffset();
+            int gmtOffset = TimeZone.getDefault().getOffset(updatedDate.getTime());
             long timeFix = updatedDate.getTime() + gmtOffset;
             updatedDate = new Date(timeFix);
             String lastDate = Helper.convertDateToString(updatedDate, "MM/dd/yyyy HH:mm");

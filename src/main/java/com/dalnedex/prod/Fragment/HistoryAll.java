@@ -111,7 +111,7 @@ public class HistoryAll extends Fragment {
                 final int lastItem = lvOrder.getCount() - 1;
                 if (scrollState == SCROLL_STATE_IDLE && lvOrder.getLastVisiblePosition() >= lastItem) {
                     // check total products
-                    if (sumProduct / 10 + 1 >= pageCount) {
+                    if ((sumProduct + 9) / 10 >= pageCount) {
                         Log.i("loading more", "loading more data");
                         // pass page count to your link
                         new AsyncTaskOrderHistory().execute();
@@ -155,8 +155,8 @@ public class HistoryAll extends Fragment {
 
         Date createDate = Helper.convertStringToDate(jsonOrder.optString("createdAt"),
                 "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        // shift the UTC time by the raw offset of the default time zone
-        int offsetFromUtc = TimeZone.getDefault().getRawOffset();
+        // shift the UTC time by the default time zone's offset at that time (daylight saving included)
+        int offsetFromUtc = TimeZone.getDefault().getOffset(createDate.getTime());
         long tempTime = createDate.getTime() + offsetFromUtc;
         Date trueDate = new Date(tempTime);
         String sCreateDate = Helper.convertDateToString(trueDate, "MM/dd/yyyy HH:mm");
@@ -214,7 +214,7 @@ public class HistoryAll extends Fragment {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 // request again
-                new AsyncTaskOrderHistory().execute();
+                loadData();
             }
         };
         btnChangeStatus.setOnClickListener(event);
@@ -334,6 +334,7 @@ public class HistoryAll extends Fragment {
                     new AsyncTaskOrderHistory().execute();
                 } else {
                     Log.e("SystemsConfigs-ERROR", "Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             } catch (Exception e) {
                 Log.e("SystemsConfigs-ERROR", e.toString());
@@ -381,6 +382,7 @@ public class HistoryAll extends Fragment {
                     OrderDetailDialog(getActivity(), result);
                 } else {
                     Log.e("OrderDetail-ERROR", "Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             } catch (Exception e) {
                 Log.e("OrderDetail-ERROR", e.toString());
@@ -447,6 +449,7 @@ public class HistoryAll extends Fragment {
                     }
                 } else {
                     Log.e("OrderHistory-ERROR", "Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             } catch (Exception e) {
                 Log.e("OrderHistory-ERROR", e.toString());
@@ -510,6 +513,7 @@ public class HistoryAll extends Fragment {
                     }
                 } else {
                     Log.e("UpdateOrderStatus-ERROR", "Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             } catch (Exception e) {
                 Log.e("UpdateOrderStatus-ERROR", e.toString());

@@ -113,7 +113,7 @@ public class HistoryBuy extends Fragment {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 int count = lvOrder.getCount();
                 if (scrollState == SCROLL_STATE_IDLE) {
-                    if (lvOrder.getLastVisiblePosition() >= count-threshold && (sumProduct/10)+1>=pageCount) {
+                    if (lvOrder.getLastVisiblePosition() >= count-threshold && (sumProduct+9)/10>=pageCount) {
                         Log.i("loading more", "loading more data");
                         new AsyncTaskOrderHistory().execute();
                     }
@@ -167,6 +167,7 @@ public class HistoryBuy extends Fragment {
                     new AsyncTaskOrderHistory().execute();
                 }else{
                     Log.e("SystemsConfigs-ERROR","Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             }catch (Exception ex){
                 Log.e("SystemsConfigs-ERROR",ex.toString());
@@ -211,7 +212,6 @@ public class HistoryBuy extends Fragment {
                     Log.i("History BUY",jsonObject.toString());
                     int count=Integer.valueOf(jsonObject.optString("count"));
                     if(count>0){
-                        jsonOrder=new JSONArray();
                         JSONArray arrayTemp=jsonObject.optJSONArray("items");
                         for(int i=0; i<arrayTemp.length(); i++) {
                             jsonOrder.put(arrayTemp.getJSONObject(i));
@@ -227,6 +227,7 @@ public class HistoryBuy extends Fragment {
                     }
                 }else{
                     Log.e("OrderHistory-ERROR","Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             }catch (Exception ex){
                 Log.e("OrderHistory-ERROR",ex.toString());
@@ -337,6 +338,7 @@ public class HistoryBuy extends Fragment {
                     OrderDetailDialog(getActivity(),jsonObject);
                 }else{
                     Log.e("OrderDetail-ERROR","Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             }catch (Exception ex){
                 Log.e("OrderDetail-ERROR",ex.toString());
@@ -368,9 +370,9 @@ public class HistoryBuy extends Fragment {
         final LinearLayout llBuyerInfo=(LinearLayout) dialog.findViewById(R.id.llBuyerInfo);
         llBuyerInfo.setVisibility(View.GONE);
 
-        // Shift the UTC creation time by the local raw offset for display
+        // Shift the UTC creation time by the local offset (daylight saving included) for display
         Date createDate=Helper.convertStringToDate(jsonOrder.optString("createdAt"),"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        int gmtOffset = TimeZone.getDefault().getRawOffset();
+        int gmtOffset = TimeZone.getDefault().getOffset(createDate.getTime());
         long tempTime=createDate.getTime()+gmtOffset;
         Date trueDate=new Date(tempTime);
         String sCreateDate=Helper.convertDateToString(trueDate,"MM/dd/yyyy HH:mm");

@@ -125,7 +125,7 @@ public class HistorySell extends Fragment {
                 if (scrollState == SCROLL_STATE_IDLE) {
                     if (lvOrder.getLastVisiblePosition() >= count - threshold) {
                         // Load the next page once the end of the list is reached
-                        int pages = sumProduct / 10 + 1;
+                        int pages = (sumProduct + 9) / 10;
 
                         if (pages >= pageCount) {
                             Log.i("loading more", "loading more data");
@@ -190,6 +190,7 @@ public class HistorySell extends Fragment {
 
                 } else {
                     Log.e("SystemsConfigs-ERROR", "Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             } catch (Exception e) {
 
@@ -262,6 +263,7 @@ public class HistorySell extends Fragment {
 
                 } else {
                     Log.e("OrderHistory-ERROR", "Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             } catch (Exception e) {
 
@@ -392,6 +394,7 @@ public class HistorySell extends Fragment {
 
                 } else {
                     Log.e("OrderDetail-ERROR", "Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             } catch (Exception e) {
 
@@ -438,7 +441,7 @@ public class HistorySell extends Fragment {
         Date createDate = Helper.convertStringToDate(jsonOrder.optString("createdAt"),
                 "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
-        int gmtOffset = java.util.TimeZone.getDefault().getRawOffset();
+        int gmtOffset = java.util.TimeZone.getDefault().getOffset(createDate.getTime());
         long tempTime = createDate.getTime() + gmtOffset;
         Date trueDate = new Date(tempTime);
 
@@ -485,8 +488,7 @@ public class HistorySell extends Fragment {
         DialogInterface.OnCancelListener eventCancel = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                AsyncTaskOrderHistory a1 = new AsyncTaskOrderHistory();
-                a1.execute();
+                loadData();
             }
         };
 
@@ -635,6 +637,7 @@ public class HistorySell extends Fragment {
 
                 } else {
                     Log.e("UpdateOrderStatus-ERROR", "Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             } catch (Exception e) {
 
