@@ -316,4 +316,16 @@ public class AccountTest extends TestBase {
         assertEquals("Jo Kent", text(update.getWindow().getDecorView(), R.id.edtName));
         assertEquals(View.GONE, update.findViewById(R.id.llChangePassword).getVisibility());
     }
+
+    @Test
+    public void updateProfileOpensForAnAccountWithoutRating() throws Exception {
+        signUp("Kim Ray", "kim@example.com", "secret1");
+        MainActivity main = startMain();
+        login(main, "kim@example.com", "secret1");
+        server.userByEmail("kim@example.com").remove("reviewRateAvg");
+        MyProfile profile = openMyProfile(main);
+        click(profile.findViewById(R.id.ivUpdate));
+        UpdateProfile update = next(profile, UpdateProfile.class);
+        assertEquals("Kim Ray", text(update.getWindow().getDecorView(), R.id.edtName));
+    }
 }

@@ -399,4 +399,28 @@ public class BrowseTest extends TestBase {
         assertEquals("You can't message yourself", toast());
         assertNull(shadowOf(profile).getNextStartedActivity());
     }
+
+    @Test
+    public void relatedProductIsOrderedWithItsOwnQuantity() throws Exception {
+        MainActivity main = cameraShop();
+        signUp("Bea Buyer", "bea@shop.test", "secret1");
+        ProductDetail detail = openCamera(loggedIn(main, "bea@shop.test"));
+        click(detail.findViewById(R.id.btnIncrease));
+        click(grid(detail, R.id.gvRelatedProduct).getChildAt(0).findViewById(R.id.btnAddCart));
+        assertEquals("1", next(detail, Order.class).getIntent().getStringExtra("quantity"));
+    }
+
+    @Test
+    public void sellerWithoutRatingIsShownAndCallAsksForThePermission() throws Exception {
+        MainActivity main = cameraShop();
+        server.userByEmail("sam@shop.test").remove("reviewRateAvg");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+        signUp("Bea Buyer", "bea@shop.test", "secret1");
+        ProductDetail detail = openCamera(loggedIn(main, "bea@shop.test"));
+        click(detail.findViewById(R.id.tvUserName));
+        UserProfile profile = next(detail, UserProfile.class);
+        assertEquals("Sam Seller", shown(profile, R.id.tvName));
+        click(profile.findViewById(R.id.ivCall));
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(profile).getLastRequestedPermission().requestedPermissions[0]);
+    }
 }

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -226,5 +227,23 @@ public class ChatTest extends TestBase {
         assertEquals("Late delivery", text(detail, R.id.tvSubject));
         assertEquals("My order never came.", text(detail, R.id.tvContent));
         assertTrue(text(detail, R.id.tvDateTime).matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void messageTimesFollowDaylightSaving() throws Exception {
+        loggedIn("ann@x.io");
+        String bobToken = token("bob@x.io", "pw2");
+        JSONObject group = Webservice.Post(Constant.createGroup, new JSONObject().put("recipientId", ann).toString(), bobToken);
+        Webservice.Post(Constant.sendMessage, new JSONObject().put("messageGroupId", group.optString("_id"))
+                .put("content", "Hi").toString(), bobToken);
+        server.messages.values().iterator().next().put("createdAt", "2026-07-01T12:00:00.000Z");
+        TimeZone old = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            ListView lv = chatWith(bob).findViewById(R.id.lvData);
+            assertEquals("07/01/2026 14:00", text(row(lv, 0), R.id.tvDateTime));
+        } finally {
+            TimeZone.setDefault(old);
+        }
     }
 }

@@ -32,6 +32,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -391,5 +394,40 @@ public class SellTest extends TestBase {
         }
         shadowOf(host).receiveResult(req, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         idle();
+    }
+
+    @Test
+    public void updateProductKeepsOldPhotosWhenAnUploadFails() throws Exception {
+        MyProfile profile = myProfile();
+        String oldImage = server.images.keySet().iterator().next();
+        UpdateProduct update = open(profile, row(page(profile).findViewById(R.id.gvMyProduct), 0), UpdateProduct.class);
+        OkHttpClient old = Webservice.client;
+        Webservice.client = old.newBuilder().addInterceptor(chain -> {
+            if (chain.request().method().equals("POST")) throw new IOException("offline");
+            return chain.proceed(chain.request());
+        }).build();
+        try {
+            click(update.findViewById(R.id.btnSave));
+        } finally {
+            Webservice.client = old;
+        }
+        assertEquals("Connection failed. Please try again.", toast());
+        assertTrue(server.images.containsKey(oldImage));
+    }
+
+    @Test
+    public void updateProductSaysSoWhenAPhotoCannotBeRead() throws Exception {
+        MyProfile profile = myProfile();
+        File f = new File(profile.getCacheDir(), "second.jpg");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        String url = Webservice.UploadImage(Constant.uploadNewImages.replace("productId", server.products.keySet().iterator().next()),
+                f, SharedPref.getKey(profile, "TOKEN")).getString("url");
+        server.files.remove(url.substring(url.lastIndexOf('/') + 1)); // the second photo can't be downloaded
+        UpdateProduct update = open(profile, row(page(profile).findViewById(R.id.gvMyProduct), 0), UpdateProduct.class);
+        click(update.findViewById(R.id.btnSave));
+        assertEquals("A photo could not be read. Please try again.", toast());
+        assertEquals(3, server.images.size()); // both old photos kept, the first re-uploaded
     }
 }

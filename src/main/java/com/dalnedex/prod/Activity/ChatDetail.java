@@ -46,6 +46,7 @@ public class ChatDetail extends AppCompatActivity implements View.OnClickListene
     private int pageCount = 1;
     private JSONArray jsonArrayAllMessage = new JSONArray();
     private Socket mSocket;
+    private AsyncTask<String, Void, JSONObject> loadTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,7 +106,7 @@ public class ChatDetail extends AppCompatActivity implements View.OnClickListene
         }else{
             swipeRefreshLayout.setRefreshing(true);
             Log.e("onRefresh", "refresh");
-            new AsyncTaskGetMessagesGroup().execute();
+            loadTask = new AsyncTaskGetMessagesGroup().execute();
         }
     }
 
@@ -157,9 +158,10 @@ public class ChatDetail extends AppCompatActivity implements View.OnClickListene
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (loadTask != null) loadTask.cancel(true);
                     pageCount = 1;
                     jsonArrayAllMessage = new JSONArray();
-                    new AsyncTaskGetMessagesGroup().execute();
+                    loadTask = new AsyncTaskGetMessagesGroup().execute();
                 }
             });
         }
@@ -168,7 +170,7 @@ public class ChatDetail extends AppCompatActivity implements View.OnClickListene
     @Override
     public void onClick(View v) {
 
-        if (Helper.isConnectingToInternet(this)) {
+        if (v == btnBack || Helper.isConnectingToInternet(this)) {
             if (v == btnBack) {
                 finish();
             }else if(v == btnSend) {
@@ -333,7 +335,7 @@ public class ChatDetail extends AppCompatActivity implements View.OnClickListene
                 if(json != null){
                     Log.i("CreateGroup", json.toString());
                     jsonObjectGroup = json;
-                    new AsyncTaskGetMessagesGroup().execute();
+                    loadTask = new AsyncTaskGetMessagesGroup().execute();
                 }else{
                     Log.e("CreateGroup-ERROR", "Connection Time Out");
                 }
@@ -458,7 +460,7 @@ public class ChatDetail extends AppCompatActivity implements View.OnClickListene
 
             Date nowDate = new Date();
             Date createDate = Helper.convertStringToDate(createdAt, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-            int offset = TimeZone.getDefault().getRawOffset();
+            int offset = TimeZone.getDefault().getOffset(createDate.getTime());
             long realDateTime = createDate.getTime() + offset;
             createDate = new Date(realDateTime);
             timeData = Helper.convertDateToString(createDate, "MM/dd/yyyy HH:mm");
@@ -535,9 +537,10 @@ public class ChatDetail extends AppCompatActivity implements View.OnClickListene
                 if(json != null){
                     Log.i("SendMessage", json.toString());
                     edtTextMessage.setText("");
+                    if (loadTask != null) loadTask.cancel(true);
                     pageCount = 1;
                     jsonArrayAllMessage = new JSONArray();
-                    new AsyncTaskGetMessagesGroup().execute();
+                    loadTask = new AsyncTaskGetMessagesGroup().execute();
                 }else{
                     Log.e("SendMessage-ERROR", "Connection Time Out");
                 }

@@ -249,8 +249,7 @@ public class ProductDetail extends AppCompatActivity implements View.OnClickList
         if (v == btnBack) {
             //Back to previous screen
             onBackPressed();
-        }
-        if (Helper.isConnectingToInternet(this)) {
+        } else if (Helper.isConnectingToInternet(this)) {
             if (v == btnIncrease) {
                 //Handle increase quantity
                 int number = Integer.valueOf(tvQuantity.getText().toString());
@@ -656,7 +655,7 @@ public class ProductDetail extends AppCompatActivity implements View.OnClickList
                     if (Helper.isConnectingToInternet(ProductDetail.this)) {
                         Intent intent = new Intent();
                         intent.putExtra("jsonObjectProductDetail", dataSet.optJSONObject(index).toString());
-                        intent.putExtra("quantity", tvQuantity.getText().toString());
+                        intent.putExtra("quantity", "1");
                         intent.putExtra("currency", currency);
                         intent.setClass(ProductDetail.this, Order.class);
                         startActivity(intent);

@@ -421,6 +421,7 @@ public class UpdateProduct extends AppCompatActivity implements OnClickListener{
                     Uri imageUri = data.getData();
                     InputStream imageStream = getContentResolver().openInputStream(imageUri);
                     final Bitmap bmAvatar = BitmapFactory.decodeStream(imageStream);
+                    imageStream.close();
                     final View view;
                     view = View.inflate(this,R.layout.item_add_photo, null);
                     final ImageView ivAdd = (ImageView) view.findViewById(R.id.ivAdd);
@@ -792,25 +793,19 @@ public class UpdateProduct extends AppCompatActivity implements OnClickListener{
 
         maxImageDelete = jsonImages.length();
         indexImageDelete = 0;
-        if(indexImageDelete < maxImageDelete) {
-            imageId = jsonImages.optJSONObject(indexImageDelete).optString("id");
-            new AsyncTaskDeleteImage().execute();
+        maxImageNew = llPhoto.getChildCount();
+        indexImageNew = 1;
+        if(indexImageNew < maxImageNew) {
+            try {
+                ImageView ivData = (ImageView) ((RelativeLayout) llPhoto.getChildAt(indexImageNew)).getChildAt(1);
+                bmImage = ((BitmapDrawable) ivData.getDrawable()).getBitmap();
+                new AsyncTaskUploadImage().execute();
+            } catch (Exception e) {
+                Helper.showToastMsg(UpdateProduct.this, "A photo could not be read. Please try again.");
+            }
         }
         else {
-            maxImageNew = llPhoto.getChildCount();
-            indexImageNew = 1;
-            if(indexImageNew < maxImageNew) {
-                try {
-                    ImageView ivData = (ImageView) ((RelativeLayout) llPhoto.getChildAt(indexImageNew)).getChildAt(1);
-                    bmImage = ((BitmapDrawable) ivData.getDrawable()).getBitmap();
-                    new AsyncTaskUploadImage().execute();
-                } catch (Exception e) {
-
-                }
-            }
-            else {
-                clearFormData();
-            }
+            clearFormData();
         }
     }
 
@@ -848,6 +843,7 @@ public class UpdateProduct extends AppCompatActivity implements OnClickListener{
                     os.close();
                 } catch (Exception e) {
                     Log.e(getClass().getSimpleName(), "Error writing bitmap", e);
+                    return null;
                 }
 
                 String sURL = Constant.uploadNewImages.replace("productId",productId);
@@ -863,14 +859,22 @@ public class UpdateProduct extends AppCompatActivity implements OnClickListener{
                 progressBar.dismiss();
             }
             try {
-                if (object == null) {
+                if (object == null || object.optString("url").length() == 0) {
                     Log.e("UploadImage-ERROR", "Connection Time Out");
+                    Helper.showToast(UpdateProduct.this, R.string.connection_failed);
                     return;
                 }
                 Log.i("UploadImage",object.toString());
+                jsonImages.put(object);
                 indexImageNew++;
                 if (indexImageNew >= maxImageNew) {
-                    clearFormData();
+                    if (indexImageDelete < maxImageDelete) {
+                        imageId = jsonImages.optJSONObject(indexImageDelete).optString("id");
+                        new AsyncTaskDeleteImage().execute();
+                    }
+                    else {
+                        clearFormData();
+                    }
                     return;
                 }
             }
@@ -883,6 +887,7 @@ public class UpdateProduct extends AppCompatActivity implements OnClickListener{
                 bmImage = ((BitmapDrawable) ivData.getDrawable()).getBitmap();
                 new AsyncTaskUploadImage().execute();
             } catch (Exception ignored) {
+                Helper.showToastMsg(UpdateProduct.this, "A photo could not be read. Please try again.");
             }
         }
     }
@@ -1073,21 +1078,12 @@ public class UpdateProduct extends AppCompatActivity implements OnClickListener{
                         new AsyncTaskDeleteImage().execute();
                     }
                     else {
-                        maxImageNew = llPhoto.getChildCount();
-                        indexImageNew = 1;
-                        if(indexImageNew < maxImageNew) {
-                            try {
-                                ImageView ivData = (ImageView) ((RelativeLayout) llPhoto.getChildAt(indexImageNew)).getChildAt(1);
-                                bmImage = ((BitmapDrawable) ivData.getDrawable()).getBitmap();
-                                new AsyncTaskUploadImage().execute();
-                            } catch (Exception e) {
-
-                            }
-                        }
+                        clearFormData();
                     }
                 }
                 else{
                     Log.e("DeleteImage-ERROR", "Connection Time Out");
+                    Helper.showToast(UpdateProduct.this, R.string.connection_failed);
                 }
             }
             catch (Exception e) {

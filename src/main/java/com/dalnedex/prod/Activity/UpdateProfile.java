@@ -98,7 +98,7 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
         }
         // Load user info
         tvName.setText(jsonProfile.optString("name"));
-        rtbUser.setRating(Float.valueOf(jsonProfile.optString("reviewRateAvg")));
+        rtbUser.setRating((float) jsonProfile.optDouble("reviewRateAvg", 0));
         Boolean isSubscribing = jsonProfile.optBoolean("isSubscribing", false);
         if (isSubscribing) {
             String expires = Helper.convertStringDateToStringDateNew(jsonProfile.optString("subscribeTo"), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "MM/dd/yyyy");
@@ -206,7 +206,7 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        if (Helper.isConnectingToInternet(this)) {
+        if (v == btnBack || Helper.isConnectingToInternet(this)) {
             if (v == btnBack) {
                 onBackPressed();
             } else if (v == ivFrameAvatar) {
@@ -236,6 +236,7 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
                 final Uri imageUri = data.getData();
                 final InputStream imageStream = getContentResolver().openInputStream(imageUri);
                 bmAvatar = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
                 ivAvatar.setImageBitmap(bmAvatar);
             } catch (Exception e) {
                 Log.e("REQUEST_CODE_AVATAR", e.toString());
@@ -308,6 +309,7 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
                     }
                 } else {
                     Log.e("UpdateProfile-ERROR", "Connection Time Out");
+                    Helper.showToast(UpdateProfile.this, R.string.connection_failed);
                 }
             } catch (Exception e) {
                 Log.e("UpdateProfile-ERROR", e.toString());
@@ -373,6 +375,7 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
                     }
                 } else {
                     Log.e("UpdateAvatar-ERROR", "Connection Time Out");
+                    Helper.showToast(UpdateProfile.this, R.string.connection_failed);
                 }
             } catch (Exception e) {
                 Log.e("UpdateAvatar-ERROR", e.toString());
@@ -431,6 +434,7 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
                     Helper.showToastMsg(UpdateProfile.this, json.optString("msg"));
                 } else {
                     Log.e("ChangePassword-ERROR", "Connection Time Out");
+                    Helper.showToast(UpdateProfile.this, R.string.connection_failed);
                 }
             } catch (Exception e) {
                 Log.e("ChangePassword-ERROR", e.toString());

@@ -132,7 +132,7 @@ public class UserProfile extends AppCompatActivity implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        if (Helper.isConnectingToInternet(this)) {
+        if (v == btnBack || Helper.isConnectingToInternet(this)) {
             if (v == btnBack) {
                 onBackPressed();
             } else if (v == ivChat) {
@@ -157,6 +157,8 @@ public class UserProfile extends AppCompatActivity implements View.OnClickListen
                         Intent intentCall = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
                         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                             startActivity(intentCall);
+                        } else {
+                            ActivityCompat.requestPermissions(UserProfile.this, new String[]{Manifest.permission.CALL_PHONE}, 0);
                         }
                     }
                 }
@@ -224,7 +226,7 @@ public class UserProfile extends AppCompatActivity implements View.OnClickListen
                     Log.i("AsyncTaskGetProfile", json.toString());
                     if (json.optString("name").length() > 0) {
                         jsonSellerProfile = json;
-                        rtbUser.setRating(Float.valueOf(jsonSellerProfile.optString("reviewRateAvg")));
+                        rtbUser.setRating((float) jsonSellerProfile.optDouble("reviewRateAvg", 0));
                         String urlImage = jsonSellerProfile.optString("avatarUrl");
                         if (!urlImage.equals("")) {
                             Glide.with(UserProfile.this).load(urlImage)
@@ -237,6 +239,7 @@ public class UserProfile extends AppCompatActivity implements View.OnClickListen
                     }
                 } else {
                     Log.e("GetProfile-ERROR", "Connection Time Out");
+                    Helper.showToast(UserProfile.this, R.string.connection_failed);
                 }
             } catch (Exception e) {
                 Log.e("GetProfile-ERROR", e.toString());
