@@ -343,4 +343,16 @@ public class AccountTest extends TestBase {
         click(acct(main).findViewById(R.id.tvOrderHistory));
         assertEquals(com.dalnedex.prod.Activity.OrderHistory.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
+
+    @Test
+    public void updateProfileOpensForAnAccountWithoutRating() throws Exception {
+        signUp("Kim Ray", "kim@example.com", "secret1");
+        MainActivity main = startMain();
+        login(main, "kim@example.com", "secret1");
+        server.userByEmail("kim@example.com").remove("reviewRateAvg");
+        MyProfile profile = openMyProfile(main);
+        click(profile.findViewById(R.id.ivUpdate));
+        UpdateProfile update = next(profile, UpdateProfile.class);
+        assertEquals("Kim Ray", text(update.getWindow().getDecorView(), R.id.edtName));
+    }
 }
