@@ -316,4 +316,17 @@ public class AccountTest extends TestBase {
         assertEquals("Jo Kent", text(update.getWindow().getDecorView(), R.id.edtName));
         assertEquals(View.GONE, update.findViewById(R.id.llChangePassword).getVisibility());
     }
+
+    @Test
+    public void aSubscriptionDateInAnotherFormatIsShownAsItCame() throws Exception {
+        signUp("Kim Lo", "kim@example.com", "secret1");
+        MainActivity main = startMain();
+        login(main, "kim@example.com", "secret1");
+        server.userByEmail("kim@example.com").put("isSubscribing", true).put("subscribeTo", "2026-07-01");
+        MyProfile profile = openMyProfile(main);
+        assertEquals("Subscribed to 2026-07-01", text(profile.getWindow().getDecorView(), R.id.tvSubscribed));
+        click(profile.findViewById(R.id.ivUpdate));
+        UpdateProfile update = next(profile, UpdateProfile.class);
+        assertEquals("Subscribed to 2026-07-01", text(update.getWindow().getDecorView(), R.id.tvSubscribed));
+    }
 }

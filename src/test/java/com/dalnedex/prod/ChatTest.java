@@ -15,12 +15,15 @@ import com.dalnedex.prod.Activity.MainActivity;
 import com.dalnedex.prod.Utils.Constant;
 import com.dalnedex.prod.Utils.Webservice;
 
+import okhttp3.OkHttpClient;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -226,5 +229,27 @@ public class ChatTest extends TestBase {
         assertEquals("Late delivery", text(detail, R.id.tvSubject));
         assertEquals("My order never came.", text(detail, R.id.tvContent));
         assertTrue(text(detail, R.id.tvDateTime).matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void aTicketThatFailsToSendIsReportedAndKept() throws Exception {
+        MainActivity main = loggedIn("ann@x.io");
+        tab(main, "Account");
+        click(main.findViewById(R.id.tvComplainTicket));
+        ComplainTicket tickets = next(main, ComplainTicket.class);
+        click(tickets.findViewById(R.id.btnWriteTicket));
+        type(dialog().getWindow().getDecorView(), R.id.edtSubject, "Late delivery");
+        type(dialog().getWindow().getDecorView(), R.id.edtContent, "My order never came.");
+        OkHttpClient old = Webservice.client;
+        Webservice.client = new OkHttpClient.Builder().addInterceptor(chain -> { throw new IOException("offline"); }).build();
+        try {
+            click(dialog().findViewById(R.id.btnSubmit));
+        } finally {
+            Webservice.client = old;
+        }
+        assertEquals("Connection failed. Please try again.", toast());
+        click(tickets.findViewById(R.id.btnWriteTicket));
+        assertEquals("Late delivery", text(dialog().getWindow().getDecorView(), R.id.edtSubject));
+        assertEquals("My order never came.", text(dialog().getWindow().getDecorView(), R.id.edtContent));
     }
 }

@@ -40,6 +40,7 @@ public class ComplainTicket extends AppCompatActivity implements View.OnClickLis
     private JSONArray jsonData;
     private int pageCount, sumProduct;
     private JSONObject jsonAddTicket = null;
+    private AsyncTaskComplainTicket loadTask;
 
 
     @Override
@@ -84,7 +85,7 @@ public class ComplainTicket extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        if(Helper.isConnectingToInternet(this)){
+        if(v == btnBack || Helper.isConnectingToInternet(this)){
 
             if (v == btnBack){
                 onBackPressed();
@@ -107,9 +108,9 @@ public class ComplainTicket extends AppCompatActivity implements View.OnClickLis
                 if (scrollState == SCROLL_STATE_IDLE) {
                     if (lvData.getLastVisiblePosition() >= count - threshold) {
                         int maxPage = (sumProduct / 10) + 1;
-                        if (maxPage >= pageCount) {
+                        if (maxPage >= pageCount && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
                             Log.i("loading more", "loading more data");
-                            new AsyncTaskComplainTicket().execute();
+                            loadTask = (AsyncTaskComplainTicket) new AsyncTaskComplainTicket().execute();
                         }
                     }
                 }
@@ -139,7 +140,7 @@ public class ComplainTicket extends AppCompatActivity implements View.OnClickLis
         final TextView tvDateTime = (TextView) dialog.findViewById(R.id.tvDateTime);
 
         Date createDate = Helper.convertStringToDate(jsonTicket.optString("createdAt"), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        int gmtOffset = TimeZone.getDefault().getRawOffset();
+        int gmtOffset = TimeZone.getDefault().getOffset(createDate.getTime());
         long tempTime = createDate.getTime() + gmtOffset;
         Date trueDate = new Date(tempTime);
         String sCreateDate = Helper.convertDateToString(trueDate, "MM/dd/yyyy HH:mm");
@@ -188,6 +189,8 @@ public class ComplainTicket extends AppCompatActivity implements View.OnClickLis
 
         final Button btnSubmit = (Button) dialog.findViewById(R.id.btnSubmit);
 
+        edtSubject.setText(jsonAddTicket == null ? "" : jsonAddTicket.optString("subject"));
+        edtContent.setText(jsonAddTicket == null ? "" : jsonAddTicket.optString("body"));
         jsonAddTicket = null;
 
         View.OnClickListener event = new View.OnClickListener() {
@@ -304,6 +307,7 @@ public class ComplainTicket extends AppCompatActivity implements View.OnClickLis
 
                 } else {
                     Log.e("AddTicket-ERROR", "Connection Time Out");
+                    Helper.showToast(ComplainTicket.this, R.string.connection_failed);
                 }
 
             } catch (Exception e) {
@@ -351,7 +355,7 @@ public class ComplainTicket extends AppCompatActivity implements View.OnClickLis
             TextView tvDateTime = (TextView) myView.findViewById(R.id.tvDateTime);
 
             Date createDate = Helper.convertStringToDate(this.dataSet.optJSONObject(index).optString("createdAt"), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-            int gmtOffset = TimeZone.getDefault().getRawOffset();
+            int gmtOffset = TimeZone.getDefault().getOffset(createDate.getTime());
             long tempTime = createDate.getTime() + gmtOffset;
             Date trueDate = new Date(tempTime);
             String sCreateDate = Helper.convertDateToString(trueDate, "MM/dd/yyyy HH:mm");
@@ -443,6 +447,7 @@ public class ComplainTicket extends AppCompatActivity implements View.OnClickLis
 
                 } else {
                     Log.e("ComplainTicket-ERROR", "Connection Time Out");
+                    Helper.showToast(ComplainTicket.this, R.string.connection_failed);
                 }
 
             } catch (Exception e) {

@@ -44,6 +44,7 @@ public class MyProductActivity extends AppCompatActivity implements View.OnClick
     private int REQUEST_UPDATE_PRODUCT=0;
     private String productId = "", currency = "";
     private JSONObject jsonSystem;
+    private AsyncTaskMyProductList loadTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,7 +92,7 @@ public class MyProductActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onClick(View v) {
 
-        if(Helper.isConnectingToInternet(MyProductActivity.this)){
+        if(v == btnBack || Helper.isConnectingToInternet(MyProductActivity.this)){
             if(v == btnBack){
                 finish();
             }
@@ -114,9 +115,10 @@ public class MyProductActivity extends AppCompatActivity implements View.OnClick
                 int iTotal = gvMyProduct.getCount();
                 int iFirst = gvMyProduct.getLastVisiblePosition();
 
-                if(iFirst >= iTotal - 1 && scrollState == SCROLL_STATE_IDLE && (sumProduct/10+1) >= pageCount) {
+                if(iFirst >= iTotal - 1 && scrollState == SCROLL_STATE_IDLE && (sumProduct/10+1) >= pageCount
+                        && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
                     Log.i("loading more", "loading more data");
-                    new MyProductActivity.AsyncTaskMyProductList().execute();
+                    loadTask = (AsyncTaskMyProductList) new MyProductActivity.AsyncTaskMyProductList().execute();
                 }
 
             }
@@ -211,6 +213,7 @@ public class MyProductActivity extends AppCompatActivity implements View.OnClick
 
                 } else {
                     Log.e("MyProductList-ERROR", "Connection Time Out");
+                    Helper.showToast(MyProductActivity.this, R.string.connection_failed);
                 }
             } catch (final Exception ex) {
                 Log.e("MyProductList-ERROR", ex.toString());
@@ -405,6 +408,7 @@ public class MyProductActivity extends AppCompatActivity implements View.OnClick
 
                 } else {
                     Log.e("DeleteProduct-ERROR", "Connection Time Out");
+                    Helper.showToast(MyProductActivity.this, R.string.connection_failed);
                 }
             } catch (final Exception ex) {
                 Log.e("DeleteProduct-ERROR", ex.toString());
@@ -460,6 +464,7 @@ public class MyProductActivity extends AppCompatActivity implements View.OnClick
                     new MyProductActivity.AsyncTaskMyProductList().execute();
                 } else {
                     Log.e("SystemsConfigs-ERROR", "Connection Time Out");
+                    Helper.showToast(MyProductActivity.this, R.string.connection_failed);
                 }
             } catch (final Exception ex) {
                 Log.e("SystemsConfigs-ERROR", ex.toString());

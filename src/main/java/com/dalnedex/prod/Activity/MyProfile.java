@@ -100,7 +100,7 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
     @Override
     public void onClick(View v) {
 
-        if(Helper.isConnectingToInternet(MyProfile.this)){
+        if(v == btnBack || Helper.isConnectingToInternet(MyProfile.this)){
             if(v == btnBack){
                 onBackPressed();
             }else if(v == ivLogOut){
@@ -176,7 +176,7 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
                     if(json.optString("name").length() > 0 && json.optString("email").length() > 0){
                         jsonProfile = json;
 
-                        rtbUser.setRating(Float.valueOf(jsonProfile.optString("reviewRateAvg")));
+                        rtbUser.setRating((float) jsonProfile.optDouble("reviewRateAvg", 0));
                         Boolean isSubscribing = json.optBoolean("isSubscribing", false);
                         if(isSubscribing){
                             String expires = Helper.convertStringDateToStringDateNew(jsonProfile.optString("subscribeTo"), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "MM/dd/yyyy");
@@ -191,6 +191,7 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
 
                 } else {
                     Log.e("GetProfile-ERROR", "Connection Time Out");
+                    Helper.showToast(MyProfile.this, R.string.connection_failed);
                 }
             } catch (final Exception ex) {
                 Log.e("GetProfile-ERROR", ex.toString());

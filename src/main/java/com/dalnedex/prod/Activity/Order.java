@@ -140,6 +140,7 @@ public class Order extends AppCompatActivity implements View.OnClickListener{
 					}
 				} else {
 					Log.e("GetProfile-ERROR", "Connection Time Out");
+					Helper.showToast(Order.this, R.string.connection_failed);
 				}
 			} catch (Exception e) {
 				Log.e("GetProfile-ERROR", e.toString());
@@ -213,7 +214,7 @@ public class Order extends AppCompatActivity implements View.OnClickListener{
 		protected JSONObject doInBackground(String... arg0) {
 			JSONObject object = null;
 			try {
-				object = Webservice.Post(Constant.createOrder, createData(), SharedPref.getKey(Order.this, "TOKEN"));
+				object = Webservice.Post(Constant.createOrder, arg0[0], SharedPref.getKey(Order.this, "TOKEN"));
 			} catch (Exception e) {
 			}
 			return object;
@@ -238,6 +239,7 @@ public class Order extends AppCompatActivity implements View.OnClickListener{
 					}
 				} else {
 					Log.e("CreateOrder-ERROR", "Connection Time Out");
+					Helper.showToast(Order.this, R.string.connection_failed);
 				}
 			} catch (Exception e) {
 				Log.e("CreateOrder-ERROR", e.toString());
@@ -274,12 +276,12 @@ public class Order extends AppCompatActivity implements View.OnClickListener{
 
 	@Override
 	public void onClick(View v) {
-		if (Helper.isConnectingToInternet(Order.this)) {
+		if (v == btnBack || Helper.isConnectingToInternet(Order.this)) {
 			if (v == btnBack) {
 				finish();
 			} else if (v == btnSubmitOrder) {
 				if(checkSubmit()) {
-					new AsyncTaskCreateOrder().execute();
+					new AsyncTaskCreateOrder().execute(createData());
 				}
 			}
 		} else {

@@ -114,6 +114,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
                 }
             } else {
                 Log.e("Register-ERROR", "Connection Time Out");
+                Helper.showToast(Register.this, R.string.connection_failed);
             }
         }
     }

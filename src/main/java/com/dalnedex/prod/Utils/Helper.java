@@ -76,7 +76,7 @@ public class Helper {
 
     public static boolean isValidMobile(String phone){
         boolean check=true;
-        if(Pattern.matches("[a-zA-Z]+", phone))
+        if(Pattern.matches(".*[a-zA-Z].*", phone))
         {
             check = false;
         }
@@ -118,7 +118,7 @@ public class Helper {
             return date;
         }else{
             Date date_ = convertStringToDate(date, oldF);
-            return convertDateToString(date_, newF);
+            return date_ == null ? date : convertDateToString(date_, newF);
         }
     }
 
@@ -126,7 +126,7 @@ public class Helper {
         String ago = "";
         try{
             Date date2 = new Date();
-            int l = TimeZone.getDefault().getRawOffset();
+            int l = TimeZone.getDefault().getOffset(date_.getTime());
             long date = date_.getTime() + l;
 
             long minutesBetween = TimeUnit.MILLISECONDS.toMinutes(date2.getTime() - date);
