@@ -40,6 +40,7 @@ public class FeaturedProduct extends Fragment implements View.OnClickListener {
     private int sumReview;
     private JSONObject jsonSystem;
     private String currency = "$";
+    private AsyncTaskGetListHistory loadTask;
 
     public FeaturedProduct() {
         // Required empty public constructor
@@ -119,9 +120,11 @@ public class FeaturedProduct extends Fragment implements View.OnClickListener {
 
                 // load the next page once the list rests at its last item
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lvData.getLastVisiblePosition() >= count - lastItem
-                        && ((sumReview / 10) + 1) >= pageCount) {
+                        && (sumReview + 9) / 10 >= pageCount
+                        && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
                     Log.i("loading more", "loading more data");
-                    new AsyncTaskGetListHistory().execute();
+                    loadTask = new AsyncTaskGetListHistory();
+                    loadTask.execute();
                 }
 
             }
@@ -197,6 +200,7 @@ public class FeaturedProduct extends Fragment implements View.OnClickListener {
                     }
                 } else {
                     Log.e("ListHistory-ERROR", "Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             } catch (Exception e) {
                 Log.e("ListHistory-ERROR", e.toString());
@@ -244,7 +248,7 @@ public class FeaturedProduct extends Fragment implements View.OnClickListener {
 
             String createdAt = dataSet.optJSONObject(position).optString("createdAt");
             Date createDate = Helper.convertStringToDate(createdAt, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-            int gmtOffset = TimeZone.getDefault().getRawOffset();
+            int gmtOffset = TimeZone.getDefault().getOffset(createDate.getTime());
             long timeFix = createDate.getTime() + gmtOffset;
             createDate = new Date(timeFix);
 
@@ -303,6 +307,7 @@ public class FeaturedProduct extends Fragment implements View.OnClickListener {
                     new AsyncTaskGetListHistory().execute();
                 } else {
                     Log.e("SystemsConfigs-ERROR", "Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             } catch (Exception e) {
                 Log.e("SystemsConfigs-ERROR", e.toString());

@@ -44,6 +44,7 @@ public class MyProduct extends Fragment implements View.OnClickListener {
     private String currency = "";
     private JSONArray jsonProduct;
     private GridView gvMyProduct;
+    private AsyncTaskMyProductList loadTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -117,9 +118,11 @@ public class MyProduct extends Fragment implements View.OnClickListener {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     if (gvMyProduct.getLastVisiblePosition() >= count - threshold) {
                         // Load the next page while pages of 10 items remain on the server.
-                        if (((sumProduct / 10) + 1) >= pageCount) {
+                        if ((sumProduct + 9) / 10 >= pageCount
+                                && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
                             Log.i("loading more", "loading more data");
-                            new AsyncTaskMyProductList().execute();
+                            loadTask = new AsyncTaskMyProductList();
+                            loadTask.execute();
                         }
                     }
                 }
@@ -181,6 +184,7 @@ public class MyProduct extends Fragment implements View.OnClickListener {
                     new AsyncTaskMyProductList().execute();
                 } else {
                     Log.e("SystemsConfigs-ERROR", "Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             } catch (Exception e) {
                 Log.e("SystemsConfigs-ERROR", e.toString());
@@ -230,6 +234,7 @@ public class MyProduct extends Fragment implements View.OnClickListener {
                     loadData();
                 } else {
                     Log.e("DeleteProduct-ERROR", "Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             } catch (Exception e) {
                 Log.e("DeleteProduct-ERROR", e.toString());
@@ -296,6 +301,7 @@ public class MyProduct extends Fragment implements View.OnClickListener {
                     }
                 } else {
                     Log.e("MyProductList-ERROR", "Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             } catch (Exception e) {
                 Log.e("MyProductList-ERROR", e.toString());

@@ -36,6 +36,7 @@ public class MyReviews extends Fragment implements View.OnClickListener {
     private ListView lvReview;
     private JSONObject jsonMyProfile;
     private JSONArray jsonReview;
+    private AsyncTaskReviewList loadTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -93,9 +94,11 @@ public class MyReviews extends Fragment implements View.OnClickListener {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     if (lvReview.getLastVisiblePosition() >= count - threshold) {
                         // Load the next page while pages of 10 items remain on the server.
-                        if (((sumReview / 10) + 1) >= pageCount) {
+                        if ((sumReview + 9) / 10 >= pageCount
+                                && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
                             Log.i("loading more", "loading more data");
-                            new AsyncTaskReviewList().execute();
+                            loadTask = new AsyncTaskReviewList();
+                            loadTask.execute();
                         }
                     }
                 }
@@ -161,6 +164,7 @@ public class MyReviews extends Fragment implements View.OnClickListener {
                     }
                 } else {
                     Log.e("GetProfile-ERROR", "Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             } catch (Exception e) {
                 Log.e("GetProfile-ERROR", e.toString());
@@ -228,6 +232,7 @@ public class MyReviews extends Fragment implements View.OnClickListener {
                     }
                 } else {
                     Log.e("ReviewList-ERROR", "Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             } catch (Exception e) {
                 Log.e("ReviewList-ERROR", e.toString());

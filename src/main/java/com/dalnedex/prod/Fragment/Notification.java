@@ -49,6 +49,8 @@ public class Notification extends Fragment {
     private String jsonObjectProfile = "";
     private String currency = "$", readId = "", orderId = "", userReviewID = "", systemContent = "";
     private String eventName = "",statusUpdate = "";
+    private AsyncTaskNotificationsList loadTask;
+    private TextView tvOrderStatus;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -119,9 +121,11 @@ public class Notification extends Fragment {
 
                 // Load the next page once scrolling stops at the end of the list
                 if(scrollState == SCROLL_STATE_IDLE){
-                    if(lvData.getLastVisiblePosition() >= count - lastItem && (sumProduct / 10) + 1 >= pageCount) {
+                    if(lvData.getLastVisiblePosition() >= count - lastItem && (sumProduct + 9) / 10 >= pageCount
+                            && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
                         Log.i("loading more","loading more data");
-                        new AsyncTaskNotificationsList().execute();
+                        loadTask = new AsyncTaskNotificationsList();
+                        loadTask.execute();
                     }
                 }
             }
@@ -173,7 +177,7 @@ public class Notification extends Fragment {
             Date now = new Date();
             Date createDate = Helper.convertStringToDate(updatedAt, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
-            int gmtOffset = TimeZone.getDefault().getRawOffset();
+            int gmtOffset = TimeZone.getDefault().getOffset(createDate.getTime());
             long realDateTime = createDate.getTime() + gmtOffset;
 
             Date createDate1 = new Date(realDateTime);
@@ -325,6 +329,7 @@ public class Notification extends Fragment {
                 }
                 else {
                     Log.e("GetNotification-ERROR","Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             }
             catch (Exception ex) {
@@ -386,6 +391,7 @@ public class Notification extends Fragment {
                 }
                 else {
                     Log.e("Read Notification-ERROR","Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             }
             catch (Exception ex) {
@@ -438,6 +444,7 @@ public class Notification extends Fragment {
                 }
                 else {
                     Log.e("OrderDetail-ERROR","Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             }
             catch (Exception ex) {
@@ -486,6 +493,7 @@ public class Notification extends Fragment {
                     Log.i("UpdateOrderStatus", result.toString());
 
                     if (result.optString("status").length() > 0) {
+                        tvOrderStatus.setText(result.optString("status"));
                         Helper.showToastMsg(getActivity(),"Updated order status successfully!");
                     }
                     else {
@@ -494,6 +502,7 @@ public class Notification extends Fragment {
                 }
                 else {
                     Log.e("UpdateOrderStatus-ERROR","Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             }
             catch (Exception ex) {
@@ -527,7 +536,7 @@ public class Notification extends Fragment {
         LinearLayout llBuyerInfo = (LinearLayout) dialog.findViewById(R.id.llBuyerInfo); llBuyerInfo.setVisibility(View.GONE);
 
         Date createDate = Helper.convertStringToDate(jsonOrder.optString("createdAt"), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        int gmtOffset = TimeZone.getDefault().getRawOffset();
+        int gmtOffset = TimeZone.getDefault().getOffset(createDate.getTime());
         long tempTime = createDate.getTime() + gmtOffset;
         Date trueDate = new Date(tempTime);
         String sCreateDate = Helper.convertDateToString(trueDate, "MM/dd/yyyy HH:mm");
@@ -602,7 +611,7 @@ public class Notification extends Fragment {
         TextView tvNote = (TextView) dialog.findViewById(R.id.tvNote);
 
         Date createDate = Helper.convertStringToDate(jsonOrder.optString("createdAt"), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        int gmtOffset = TimeZone.getDefault().getRawOffset();
+        int gmtOffset = TimeZone.getDefault().getOffset(createDate.getTime());
         long tempTime = createDate.getTime() + gmtOffset;
         Date trueDate = new Date(tempTime);
         String sCreateDate = Helper.convertDateToString(trueDate, "MM/dd/yyyy HH:mm");
@@ -757,9 +766,10 @@ public class Notification extends Fragment {
                         statusUpdate = "finished";
                     }
 
-                    tvStatus.setText(statusUpdate);
-
-                    new AsyncTaskUpdateOrderStatus().execute();
+                    if (statusUpdate.length() > 0) {
+                        tvOrderStatus = tvStatus;
+                        new AsyncTaskUpdateOrderStatus().execute();
+                    }
                 }
             }
         };

@@ -41,6 +41,7 @@ public class Subscribe extends Fragment implements View.OnClickListener {
     private JSONArray jsonSubs;
     private JSONObject jsonSystem;
     private String currency = "$";
+    private AsyncTaskGetListHistory loadTask;
 
     public Subscribe() {
     }
@@ -92,9 +93,11 @@ public class Subscribe extends Fragment implements View.OnClickListener {
                 int count = lvData.getCount();
                 if (scrollState == SCROLL_STATE_IDLE)
                     if (lvData.getLastVisiblePosition() >= count - lastItem)
-                        if (sumReview / 10 + 1 >= pageCount) {
+                        if ((sumReview + 9) / 10 >= pageCount
+                                && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
                             Log.i("loading more", "loading more data");
-                            new AsyncTaskGetListHistory().execute();
+                            loadTask = new AsyncTaskGetListHistory();
+                            loadTask.execute();
                         }
             }
 
@@ -187,6 +190,7 @@ public class Subscribe extends Fragment implements View.OnClickListener {
                     }
                 } else {
                     Log.e("ListHistory-ERROR", "Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             } catch (Exception e) {
                 Log.e("ListHistory-ERROR", e.toString());
@@ -235,7 +239,7 @@ public class Subscribe extends Fragment implements View.OnClickListener {
             String status = dataSet.optJSONObject(index).optString("status");
             String createdAt = dataSet.optJSONObject(index).optString("createdAt");
             Date createDate = Helper.convertStringToDate(createdAt, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-            int gmtOffset = TimeZone.getDefault().getRawOffset();
+            int gmtOffset = TimeZone.getDefault().getOffset(createDate.getTime());
             long realDateTime = createDate.getTime() + gmtOffset;
             createDate = new Date(realDateTime);
             String timeData = "Buy at " + Helper.convertDateToString(createDate, "MM/dd/yyyy HH:mm");

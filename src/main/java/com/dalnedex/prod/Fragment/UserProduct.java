@@ -41,6 +41,7 @@ public class UserProduct extends Fragment implements View.OnClickListener {
     private JSONArray jsonProduct;
     private JSONObject jsonSystem;
     private String currency = "";
+    private AsyncTaskUserProductList loadTask;
 
     public UserProduct() {
     }
@@ -115,9 +116,11 @@ public class UserProduct extends Fragment implements View.OnClickListener {
                 int count = gvUserProduct.getCount();
                 if (scrollState == SCROLL_STATE_IDLE)
                     if (gvUserProduct.getLastVisiblePosition() >= count - lastItem)
-                        if (sumProduct / 10 + 1 >= pageCount) {
+                        if ((sumProduct + 9) / 10 >= pageCount
+                                && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
                             Log.i("loading more", "loading more data");
-                            new AsyncTaskUserProductList().execute();
+                            loadTask = new AsyncTaskUserProductList();
+                            loadTask.execute();
                         }
             }
 
@@ -188,6 +191,7 @@ public class UserProduct extends Fragment implements View.OnClickListener {
                     }
                 } else {
                     Log.e("UserProductList-ERROR", "Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             } catch (Exception e) {
                 Log.e("UserProductList-ERROR", e.toString());
@@ -324,6 +328,7 @@ public class UserProduct extends Fragment implements View.OnClickListener {
                     new AsyncTaskUserProductList().execute();
                 } else {
                     Log.e("SystemsConfigs-ERROR", "Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             } catch (Exception e) {
                 Log.e("SystemsConfigs-ERROR", e.toString());

@@ -44,6 +44,7 @@ public class UserReviews extends Fragment implements View.OnClickListener {
     private int sumReview;
     private int pageCount;
     private JSONArray jsonReview;
+    private AsyncTaskReviewList loadTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -244,6 +245,7 @@ public class UserReviews extends Fragment implements View.OnClickListener {
                     }
                 } else {
                     Log.e("AddReview-ERROR", "Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             } catch (Exception ex) {
                 Log.e("AddReview-ERROR", ex.toString());
@@ -305,6 +307,7 @@ public class UserReviews extends Fragment implements View.OnClickListener {
                     }
                 } else {
                     Log.e("ReviewList-ERROR", "Connection Time Out");
+                    Helper.showToast(getActivity(), R.string.connection_failed);
                 }
             } catch (Exception ex) {
                 Log.e("ReviewList-ERROR", ex.toString());
@@ -370,9 +373,11 @@ public class UserReviews extends Fragment implements View.OnClickListener {
 
                 // Load the next page once the list stops at its end and more pages remain
                 if (scrollState == SCROLL_STATE_IDLE) {
-                    if (lvReview.getLastVisiblePosition() >= count - threshold && (sumReview / 10 + 1) >= pageCount) {
+                    if (lvReview.getLastVisiblePosition() >= count - threshold && (sumReview + 9) / 10 >= pageCount
+                            && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
                         Log.i("loading more", "loading more data");
-                        new AsyncTaskReviewList().execute();
+                        loadTask = new AsyncTaskReviewList();
+                        loadTask.execute();
                     }
                 }
             }
