@@ -196,7 +196,7 @@ public class Home extends Fragment implements View.OnClickListener, SwipeRefresh
 
     @Override
     public void onClick(View v) {
-        if (Helper.isConnectingToInternet(getActivity())) {
+        if (v == btnBack || Helper.isConnectingToInternet(getActivity())) {
             if (v == btnBack) {
                 if (!tvTitle.getText().toString().equals("Home")) {
                     if (tvTitle.getText().toString().equals("Sub Categories") || jsonSubCategory.length() == 0) {
@@ -685,7 +685,7 @@ public class Home extends Fragment implements View.OnClickListener, SwipeRefresh
                 int count = gvProducts.getCount();
                 if (scrollState == SCROLL_STATE_IDLE) {
                     if (gvProducts.getLastVisiblePosition() >= count - threshold) {
-                        if (sumProduct / 10 + 1 >= pageCount) {
+                        if ((sumProduct + 9) / 10 >= pageCount) {
                             Log.i("loading more", "loading more data");
                             new AsyncTaskProductList().execute();
                         }
