@@ -328,16 +328,7 @@ public class AccountTest extends TestBase {
     public void orderHistoryBeforeTheProfileLoadsFetchesIt() throws Exception {
         signUp("Lea Moon", "lea@example.com", "secret1");
         MainActivity main = startMain();
-        okhttp3.OkHttpClient old = Webservice.client;
-        Webservice.client = old.newBuilder().addInterceptor(chain -> {
-            if (chain.request().url().toString().equals(Constant.getCurrentProfile)) throw new java.io.IOException("offline");
-            return chain.proceed(chain.request());
-        }).build();
-        try {
-            login(main, "lea@example.com", "secret1");
-        } finally {
-            Webservice.client = old;
-        }
+        failing(r -> r.url().toString().equals(Constant.getCurrentProfile), () -> login(main, "lea@example.com", "secret1"));
         click(acct(main).findViewById(R.id.tvOrderHistory)); // no profile yet: loads it instead of crashing
         assertEquals("Lea Moon", text(acct(main), R.id.tvName));
         click(acct(main).findViewById(R.id.tvOrderHistory));

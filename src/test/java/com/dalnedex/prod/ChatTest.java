@@ -15,15 +15,12 @@ import com.dalnedex.prod.Activity.MainActivity;
 import com.dalnedex.prod.Utils.Constant;
 import com.dalnedex.prod.Utils.Webservice;
 
-import okhttp3.OkHttpClient;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -276,13 +273,7 @@ public class ChatTest extends TestBase {
         click(tickets.findViewById(R.id.btnWriteTicket));
         type(dialog().getWindow().getDecorView(), R.id.edtSubject, "Late delivery");
         type(dialog().getWindow().getDecorView(), R.id.edtContent, "My order never came.");
-        OkHttpClient old = Webservice.client;
-        Webservice.client = new OkHttpClient.Builder().addInterceptor(chain -> { throw new IOException("offline"); }).build();
-        try {
-            click(dialog().findViewById(R.id.btnSubmit));
-        } finally {
-            Webservice.client = old;
-        }
+        failing(r -> true, () -> click(dialog().findViewById(R.id.btnSubmit)));
         assertEquals("Connection failed. Please try again.", toast());
         click(tickets.findViewById(R.id.btnWriteTicket));
         assertEquals("Late delivery", text(dialog().getWindow().getDecorView(), R.id.edtSubject));

@@ -32,9 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-
-import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -402,16 +399,7 @@ public class SellTest extends TestBase {
         View sell = sellView(main);
         fill(main, "Lamp", "10", null);
         addPhoto(main, sell.findViewById(R.id.ivAddPhoto));
-        okhttp3.OkHttpClient old = Webservice.client;
-        Webservice.client = old.newBuilder().addInterceptor(chain -> {
-            if (chain.request().url().encodedPath().endsWith("/images")) throw new java.io.IOException("offline");
-            return chain.proceed(chain.request());
-        }).build();
-        try {
-            click(sell.findViewById(R.id.btnSave));
-        } finally {
-            Webservice.client = old;
-        }
+        failing(r -> r.url().encodedPath().endsWith("/images"), () -> click(sell.findViewById(R.id.btnSave)));
         assertEquals("Connection failed. Please try again.", toast());
     }
 
@@ -420,16 +408,7 @@ public class SellTest extends TestBase {
         MyProfile profile = myProfile();
         String oldImage = server.images.keySet().iterator().next();
         UpdateProduct update = open(profile, row(page(profile).findViewById(R.id.gvMyProduct), 0), UpdateProduct.class);
-        OkHttpClient old = Webservice.client;
-        Webservice.client = old.newBuilder().addInterceptor(chain -> {
-            if (chain.request().method().equals("POST")) throw new IOException("offline");
-            return chain.proceed(chain.request());
-        }).build();
-        try {
-            click(update.findViewById(R.id.btnSave));
-        } finally {
-            Webservice.client = old;
-        }
+        failing(r -> r.method().equals("POST"), () -> click(update.findViewById(R.id.btnSave)));
         assertEquals("Connection failed. Please try again.", toast());
         assertTrue(server.images.containsKey(oldImage));
     }

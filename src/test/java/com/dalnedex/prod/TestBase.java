@@ -13,11 +13,16 @@ import com.dalnedex.prod.Utils.Constant;
 import com.dalnedex.prod.Utils.Webservice;
 import com.dalnedex.server.ApiServer;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -158,5 +163,19 @@ public abstract class TestBase {
         type(activity.getWindow().getDecorView(), R.id.edtEmail, email);
         type(activity.getWindow().getDecorView(), R.id.edtPassword, password);
         click(activity.findViewById(R.id.btnLogin));
+    }
+
+    /** Runs the step with the app's requests that match failing, as they do with no network. */
+    protected static void failing(Predicate<Request> which, Runnable step) {
+        OkHttpClient old = Webservice.client;
+        Webservice.client = old.newBuilder().addInterceptor(chain -> {
+            if (which.test(chain.request())) throw new IOException("offline");
+            return chain.proceed(chain.request());
+        }).build();
+        try {
+            step.run();
+        } finally {
+            Webservice.client = old;
+        }
     }
 }
