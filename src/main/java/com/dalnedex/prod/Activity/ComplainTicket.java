@@ -107,10 +107,11 @@ public class ComplainTicket extends AppCompatActivity implements View.OnClickLis
 
                 if (scrollState == SCROLL_STATE_IDLE) {
                     if (lvData.getLastVisiblePosition() >= count - threshold) {
-                        int maxPage = (sumProduct / 10) + 1;
+                        int maxPage = (sumProduct + 9) / 10;
                         if (maxPage >= pageCount && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
                             Log.i("loading more", "loading more data");
-                            loadTask = (AsyncTaskComplainTicket) new AsyncTaskComplainTicket().execute();
+                            loadTask = new AsyncTaskComplainTicket();
+                            loadTask.execute();
                         }
                     }
                 }

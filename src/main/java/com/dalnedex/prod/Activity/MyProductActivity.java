@@ -115,10 +115,11 @@ public class MyProductActivity extends AppCompatActivity implements View.OnClick
                 int iTotal = gvMyProduct.getCount();
                 int iFirst = gvMyProduct.getLastVisiblePosition();
 
-                if(iFirst >= iTotal - 1 && scrollState == SCROLL_STATE_IDLE && (sumProduct/10+1) >= pageCount
+                if(iFirst >= iTotal - 1 && scrollState == SCROLL_STATE_IDLE && (sumProduct+9)/10 >= pageCount
                         && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
                     Log.i("loading more", "loading more data");
-                    loadTask = (AsyncTaskMyProductList) new MyProductActivity.AsyncTaskMyProductList().execute();
+                    loadTask = new MyProductActivity.AsyncTaskMyProductList();
+                    loadTask.execute();
                 }
 
             }
