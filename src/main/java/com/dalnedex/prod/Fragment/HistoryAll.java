@@ -46,6 +46,7 @@ public class HistoryAll extends Fragment {
     private JSONObject jsonProfile;
     private ListView lvOrder;
     private TextView tvMessage;
+    private TextView tvOrderStatus;
     private int pageCount, sumProduct;
     private JSONArray jsonOrder;
     private String currency = "$";
@@ -274,7 +275,7 @@ public class HistoryAll extends Fragment {
                     } else if (rbFinished.isChecked()) {
                         statusUpdate = "finished";
                     }
-                    tvStatus.setText(statusUpdate);
+                    tvOrderStatus = tvStatus;
                     new AsyncTaskUpdateOrderStatus().execute();
                 }
             }
@@ -499,6 +500,7 @@ public class HistoryAll extends Fragment {
                     Log.i("UpdateOrderStatus", result.toString());
 
                     if (result.optString("status").length() > 0) {
+                        tvOrderStatus.setText(result.optString("status"));
                         Helper.showToastMsg(getActivity(), "Updated order status successfully!");
 
                         // Request again

@@ -48,6 +48,7 @@ public class HistorySell extends Fragment {
     private int pageCount, sumProduct;
     private ListView lvOrder;
     private TextView tvMessage;
+    private TextView tvOrderStatus;
     private String statusUpdate = "", orderId;
 
     public void refresh() {
@@ -554,7 +555,7 @@ public class HistorySell extends Fragment {
                         statusUpdate = "finished";
                     }
 
-                    tvStatus.setText(statusUpdate);
+                    tvOrderStatus = tvStatus;
 
                     AsyncTaskUpdateOrderStatus a1 = new AsyncTaskUpdateOrderStatus();
                     a1.execute();
@@ -625,6 +626,7 @@ public class HistorySell extends Fragment {
 
                     String status = result.optString("status");
                     if (status.length() > 0) {
+                        tvOrderStatus.setText(status);
                         Helper.showToastMsg(getActivity(), "Updated order status successfully!");
                         loadData();
 
