@@ -115,6 +115,7 @@ public class AccountTest extends TestBase {
         assertEquals("Bob Stone", text(acct(main), R.id.tvName));
         assertEquals(server.userByEmail("bob@example.com"), server.userForToken(pref("TOKEN")));
         assertEquals("LOCAL", pref("TYPE"));
+        assertEquals("", pref("PASSWORD")); // the password is not kept
         tab(main, "Chat");
         assertNull(find(main, "Please login to continue."));
     }
@@ -318,13 +319,6 @@ public class AccountTest extends TestBase {
     }
 
     @Test
-    public void localLoginKeepsNoPassword() throws Exception {
-        signUp("Kai Bell", "kai@example.com", "secret1");
-        login(startMain(), "kai@example.com", "secret1");
-        assertEquals("", pref("PASSWORD"));
-    }
-
-    @Test
     public void orderHistoryBeforeTheProfileLoadsFetchesIt() throws Exception {
         signUp("Lea Moon", "lea@example.com", "secret1");
         MainActivity main = startMain();
@@ -336,27 +330,16 @@ public class AccountTest extends TestBase {
     }
 
     @Test
-    public void updateProfileOpensForAnAccountWithoutRating() throws Exception {
+    public void profileWithoutRatingAndWithAnotherDateFormatOpens() throws Exception {
         signUp("Kim Ray", "kim@example.com", "secret1");
         MainActivity main = startMain();
         login(main, "kim@example.com", "secret1");
-        server.userByEmail("kim@example.com").remove("reviewRateAvg");
-        MyProfile profile = openMyProfile(main);
-        click(profile.findViewById(R.id.ivUpdate));
-        UpdateProfile update = next(profile, UpdateProfile.class);
-        assertEquals("Kim Ray", text(update.getWindow().getDecorView(), R.id.edtName));
-    }
-
-    @Test
-    public void aSubscriptionDateInAnotherFormatIsShownAsItCame() throws Exception {
-        signUp("Kim Lo", "kim@example.com", "secret1");
-        MainActivity main = startMain();
-        login(main, "kim@example.com", "secret1");
-        server.userByEmail("kim@example.com").put("isSubscribing", true).put("subscribeTo", "2026-07-01");
+        server.userByEmail("kim@example.com").put("isSubscribing", true).put("subscribeTo", "2026-07-01").remove("reviewRateAvg");
         MyProfile profile = openMyProfile(main);
         assertEquals("Subscribed to 2026-07-01", text(profile.getWindow().getDecorView(), R.id.tvSubscribed));
         click(profile.findViewById(R.id.ivUpdate));
-        UpdateProfile update = next(profile, UpdateProfile.class);
-        assertEquals("Subscribed to 2026-07-01", text(update.getWindow().getDecorView(), R.id.tvSubscribed));
+        View update = next(profile, UpdateProfile.class).getWindow().getDecorView();
+        assertEquals("Kim Ray", text(update, R.id.edtName));
+        assertEquals("Subscribed to 2026-07-01", text(update, R.id.tvSubscribed));
     }
 }

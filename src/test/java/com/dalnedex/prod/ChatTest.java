@@ -23,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -230,38 +229,22 @@ public class ChatTest extends TestBase {
     }
 
     @Test
-    public void chatListShowsLocalSummerTime() throws Exception {
+    public void chatTimesFollowDaylightSaving() throws Exception {
         ann = signUp("Ann", "ann@x.io", "pw1").optString("_id");
-        signUp("Bob", "bob@x.io", "pw2");
-        Webservice.Post(Constant.createGroup, new JSONObject().put("recipientId", ann).toString(), token("bob@x.io", "pw2"));
-        server.groups.values().iterator().next().put("updatedAt", "2025-07-01T12:00:00.000Z");
-        java.util.TimeZone old = java.util.TimeZone.getDefault();
-        try {
-            java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Berlin"));
-            MainActivity main = startMain();
-            login(main, "ann@x.io", "pw1");
-            assertEquals("07/01/2025 14:00", text(row(main.findViewById(R.id.lvData), 0), R.id.tvDateTime));
-        } finally {
-            java.util.TimeZone.setDefault(old);
-        }
-    }
-
-    @Test
-    public void messageTimesFollowDaylightSaving() throws Exception {
-        loggedIn("ann@x.io");
+        bob = signUp("Bob", "bob@x.io", "pw2").optString("_id");
         String bobToken = token("bob@x.io", "pw2");
         JSONObject group = Webservice.Post(Constant.createGroup, new JSONObject().put("recipientId", ann).toString(), bobToken);
         Webservice.Post(Constant.sendMessage, new JSONObject().put("messageGroupId", group.optString("_id"))
                 .put("content", "Hi").toString(), bobToken);
+        server.groups.values().iterator().next().put("updatedAt", "2026-07-01T12:00:00.000Z");
         server.messages.values().iterator().next().put("createdAt", "2026-07-01T12:00:00.000Z");
-        TimeZone old = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
-        try {
+        inBerlin(() -> {
+            MainActivity main = startMain();
+            login(main, "ann@x.io", "pw1");
+            assertEquals("07/01/2026 14:00", text(row(main.findViewById(R.id.lvData), 0), R.id.tvDateTime));
             ListView lv = chatWith(bob).findViewById(R.id.lvData);
             assertEquals("07/01/2026 14:00", text(row(lv, 0), R.id.tvDateTime));
-        } finally {
-            TimeZone.setDefault(old);
-        }
+        });
     }
 
     @Test

@@ -332,14 +332,10 @@ public class OrdersTest extends TestBase {
         JSONObject product = sellerProduct("Sam");
         signUp("Bea", "bea@x.io", PW);
         server.orders.get(order(product).getString("_id")).put("createdAt", "2026-07-01T12:00:00.000Z");
-        java.util.TimeZone old = java.util.TimeZone.getDefault();
-        try {
-            java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Berlin"));
+        inBerlin(() -> {
             View detail = tapRow(history(as("bea@x.io")), R.id.lvOrder, 0).getWindow().getDecorView();
             assertEquals("07/01/2026 14:00", text(detail, R.id.tvCreatedDate));
-        } finally {
-            java.util.TimeZone.setDefault(old);
-        }
+        });
     }
 
     /** Bea orders one of the product through the server's API. */

@@ -16,6 +16,7 @@ import com.dalnedex.server.ApiServer;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -163,6 +164,21 @@ public abstract class TestBase {
         type(activity.getWindow().getDecorView(), R.id.edtEmail, email);
         type(activity.getWindow().getDecorView(), R.id.edtPassword, password);
         click(activity.findViewById(R.id.btnLogin));
+    }
+
+    protected interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs the step with the device in Europe/Berlin, where July is on daylight saving (UTC+2). */
+    protected static void inBerlin(Step step) throws Exception {
+        TimeZone old = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            step.run();
+        } finally {
+            TimeZone.setDefault(old);
+        }
     }
 
     /** Runs the step with the app's requests that match failing, as they do with no network. */
