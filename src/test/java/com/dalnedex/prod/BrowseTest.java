@@ -295,6 +295,7 @@ public class BrowseTest extends TestBase {
 
         products.smoothScrollToPosition(9);   // to the end of the grid: page 2 follows
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        idle();   // page 2's request runs in the background
         assertEquals(12, products.getAdapter().getCount());
         assertEquals("Lamp 1", names(products).get(11));
     }
