@@ -41,7 +41,7 @@ public class Chat extends Fragment {
     private int REQUEST_CODE_CHAT = 0;
     private Button btnBack;
     private JSONObject jsonProfile = new JSONObject();
-    private MyReceiver r;
+    private MyReceiver receiver;
 
     private class MyReceiver extends BroadcastReceiver {
         @Override
@@ -124,15 +124,15 @@ public class Chat extends Fragment {
     public void onPause() {
         super.onPause();
 
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(r);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        r = new MyReceiver();
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(r, new IntentFilter("CHAT_REFRESH"));
+        receiver = new MyReceiver();
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("CHAT_REFRESH"));
     }
 
     @Override

@@ -607,20 +607,20 @@ public class HistoryAll extends Fragment {
         }
     }
 
-    private MyReceiver r;
+    private MyReceiver receiver;
 
     @Override
     public void onPause() {
         super.onPause();
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(r);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        r = new MyReceiver();
+        receiver = new MyReceiver();
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-                r, new IntentFilter("HISTORY_ALL_REFRESH")
+                receiver, new IntentFilter("HISTORY_ALL_REFRESH")
         );
     }
 }

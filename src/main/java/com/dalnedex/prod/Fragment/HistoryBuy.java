@@ -50,7 +50,7 @@ public class HistoryBuy extends Fragment {
     private int pageCount;
     private int sumProduct;
 
-    private MyReceiver r;
+    private MyReceiver receiver;
 
     public HistoryBuy(){}
 
@@ -421,14 +421,14 @@ public class HistoryBuy extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(r);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        r=new MyReceiver();
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver((r),
+        receiver=new MyReceiver();
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver,
                 new IntentFilter("HISTORY_BUY_REFRESH")
         );
     }

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 public class HistorySell extends Fragment {
 
-    private MyReceiver r;
+    private MyReceiver receiver;
     private JSONObject jsonSystem, jsonProfile;
     private JSONArray jsonOrder;
     private String currency = "$";
@@ -651,14 +651,14 @@ public class HistorySell extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(r);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        r = new MyReceiver();
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(r, new IntentFilter("HISTORY_SELL_REFRESH"));
+        receiver = new MyReceiver();
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("HISTORY_SELL_REFRESH"));
     }
 
     private class MyReceiver extends BroadcastReceiver {

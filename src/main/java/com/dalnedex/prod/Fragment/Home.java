@@ -65,7 +65,7 @@ public class Home extends Fragment implements View.OnClickListener, SwipeRefresh
     private LinearLayout llCategoriesList, llProductsList, llSubCategoriesList;
     private GridView gvCategoriesList, gvSubCategoriesList, gvProducts;
     private RelativeLayout rlCategories, rlPriceRange, rlLocation;
-    private MyReceiver r;
+    private MyReceiver receiver;
     private SwipeRefreshLayout swipeRefreshLayout;
     private int pageCount, sumProduct, REQUEST_CODE_SEARCH_MAPS = 0;
     public static final int REQUEST_CODE_CHECK_SETTINGS = 1;
@@ -896,15 +896,15 @@ public class Home extends Fragment implements View.OnClickListener, SwipeRefresh
     @Override
     public void onPause() {
         super.onPause();
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(r);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        r = new MyReceiver();
+        receiver = new MyReceiver();
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-                (r),
+                receiver,
                 new IntentFilter("HOME_REFRESH")
         );
     }
