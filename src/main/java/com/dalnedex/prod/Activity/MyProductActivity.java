@@ -81,10 +81,10 @@ public class MyProductActivity extends AppCompatActivity implements View.OnClick
             try {
                 jsonSystem = new JSONObject(system);
                 currency = jsonSystem.optString("currencySymbol");
-                new MyProductActivity.AsyncTaskMyProductList().execute();
+                new AsyncTaskMyProductList().execute();
             }catch (Exception ex){}
         }else{
-            new MyProductActivity.AsyncTaskSystemsConfigs().execute();
+            new AsyncTaskSystemsConfigs().execute();
         }
 
     }
@@ -118,7 +118,7 @@ public class MyProductActivity extends AppCompatActivity implements View.OnClick
                 if(iFirst >= iTotal - 1 && scrollState == SCROLL_STATE_IDLE && (sumProduct+9)/10 >= pageCount
                         && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
                     Log.i("loading more", "loading more data");
-                    loadTask = new MyProductActivity.AsyncTaskMyProductList();
+                    loadTask = new AsyncTaskMyProductList();
                     loadTask.execute();
                 }
 
@@ -333,7 +333,7 @@ public class MyProductActivity extends AppCompatActivity implements View.OnClick
                         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
-                                new MyProductActivity.AsyncTaskDeleteProduct().execute();
+                                new AsyncTaskDeleteProduct().execute();
 
                                 dialog.dismiss();
                             }
@@ -462,7 +462,7 @@ public class MyProductActivity extends AppCompatActivity implements View.OnClick
                     SharedPref.putKey(MyProductActivity.this, "JSON_SYSTEM", json.toString());
                     currency = json.optString("currencySymbol");
 
-                    new MyProductActivity.AsyncTaskMyProductList().execute();
+                    new AsyncTaskMyProductList().execute();
                 } else {
                     Log.e("SystemsConfigs-ERROR", "Connection Time Out");
                     Helper.showToast(MyProductActivity.this, R.string.connection_failed);

@@ -129,7 +129,7 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
             }
             tvName.setText(SharedPref.getKey(this,"NAME"));
 
-            new MyProfile.AsyncTaskGetProfile().execute();
+            new AsyncTaskGetProfile().execute();
         }
     }
 

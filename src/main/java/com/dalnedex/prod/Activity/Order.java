@@ -112,7 +112,7 @@ public class Order extends AppCompatActivity implements View.OnClickListener{
 		@Override
 		protected void onCancelled() {
 			progressBar.dismiss();
-			AsyncTaskGetProfile.this.cancel(true);
+			cancel(true);
 		}
 
 		@Override

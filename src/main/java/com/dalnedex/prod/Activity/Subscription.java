@@ -187,7 +187,7 @@ public class Subscription extends AppCompatActivity implements View.OnClickListe
         @Override
         protected void onCancelled() {
             progressBar.dismiss();
-            AsyncTaskGetListPackages.this.cancel(true);
+            cancel(true);
         }
 
         @Override
@@ -297,7 +297,7 @@ public class Subscription extends AppCompatActivity implements View.OnClickListe
         @Override
         protected void onCancelled() {
             progressBar.dismiss();
-            AsyncTaskCreateSubscription.this.cancel(true);
+            cancel(true);
         }
 
         @Override
@@ -327,7 +327,7 @@ public class Subscription extends AppCompatActivity implements View.OnClickListe
                     Log.i("CreateSubscription", object.toString());
 
                     String paymentLink = object.optString("paymentLink");
-                    Subscription.this.PaypalDialog(Subscription.this, paymentLink);
+                    PaypalDialog(Subscription.this, paymentLink);
 
                 } else {
                     Log.e("CreateSubscription-ER", "Connection Time Out");
@@ -353,7 +353,7 @@ public class Subscription extends AppCompatActivity implements View.OnClickListe
         @Override
         protected void onCancelled() {
             progressBar.dismiss();
-            AsyncTaskSystemsConfigs.this.cancel(true);
+            cancel(true);
         }
 
         @Override
@@ -407,7 +407,7 @@ public class Subscription extends AppCompatActivity implements View.OnClickListe
         @Override
         protected void onCancelled() {
             progressBar.dismiss();
-            AsyncTaskGetProfile.this.cancel(true);
+            cancel(true);
         }
 
         @Override

@@ -104,14 +104,12 @@ public class HistorySell extends Fragment {
                 jsonSystem = new JSONObject(system);
                 currency = jsonSystem.optString("currencySymbol");
 
-                AsyncTaskOrderHistory s1 = new AsyncTaskOrderHistory();
-                s1.execute();
+                new AsyncTaskOrderHistory().execute();
             } catch (Exception e) {
 
             }
         } else {
-            AsyncTaskSystemsConfigs al = new AsyncTaskSystemsConfigs();
-            al.execute();
+            new AsyncTaskSystemsConfigs().execute();
         }
     }
 
@@ -131,8 +129,7 @@ public class HistorySell extends Fragment {
                         if (pages >= pageCount) {
                             Log.i("loading more", "loading more data");
 
-                            AsyncTaskOrderHistory al = new AsyncTaskOrderHistory();
-                            al.execute();
+                            new AsyncTaskOrderHistory().execute();
                         }
                     }
                 }
@@ -186,8 +183,7 @@ public class HistorySell extends Fragment {
                     SharedPref.putKey(getActivity(), "JSON_SYSTEM", result.toString());
                     currency = result.optString("currencySymbol");
 
-                    AsyncTaskOrderHistory al = new AsyncTaskOrderHistory();
-                    al.execute();
+                    new AsyncTaskOrderHistory().execute();
 
                 } else {
                     Log.e("SystemsConfigs-ERROR", "Connection Time Out");
@@ -341,8 +337,7 @@ public class HistorySell extends Fragment {
                 public void onClick(View v) {
                     orderId = dataSet.optJSONObject(index).optString("_id");
 
-                    AsyncTaskOrderDetail a1 = new AsyncTaskOrderDetail();
-                    a1.execute();
+                    new AsyncTaskOrderDetail().execute();
 
                 }
             });
@@ -557,8 +552,7 @@ public class HistorySell extends Fragment {
 
                     tvOrderStatus = tvStatus;
 
-                    AsyncTaskUpdateOrderStatus a1 = new AsyncTaskUpdateOrderStatus();
-                    a1.execute();
+                    new AsyncTaskUpdateOrderStatus().execute();
                 }
             }
         };

@@ -957,9 +957,6 @@ public class Home extends Fragment implements View.OnClickListener, SwipeRefresh
 
 
     private class MyReceiver extends BroadcastReceiver {
-        private MyReceiver() {
-        }
-
         @Override
         public void onReceive(Context context, Intent intent) {
             refresh();
