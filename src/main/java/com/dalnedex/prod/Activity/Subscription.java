@@ -79,8 +79,7 @@ public class Subscription extends AppCompatActivity implements View.OnClickListe
         String system = SharedPref.getKey(Subscription.this, "JSON_SYSTEM");
         if (system.length() > 0) {
             try {
-                JSONObject systemJSONObject = new JSONObject(system);
-                jsonSystem = systemJSONObject;
+                jsonSystem = new JSONObject(system);
                 currency = jsonSystem.optString("currencySymbol");
                 new AsyncTaskGetListPackages().execute();
             } catch (Exception e) {
@@ -94,8 +93,7 @@ public class Subscription extends AppCompatActivity implements View.OnClickListe
         String profile = SharedPref.getKey(Subscription.this, "JSON_PROFILE");
         if (profile.length() > 0) {
             try {
-                JSONObject profileJSONObject = new JSONObject(profile);
-                jsonProfile = profileJSONObject;
+                jsonProfile = new JSONObject(profile);
             } catch (Exception e) {
             }
         } else {

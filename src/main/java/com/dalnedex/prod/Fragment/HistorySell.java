@@ -437,7 +437,7 @@ public class HistorySell extends Fragment {
         Date createDate = Helper.convertStringToDate(jsonOrder.optString("createdAt"),
                 "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
-        int gmtOffset = java.util.TimeZone.getDefault().getOffset(createDate.getTime());
+        int gmtOffset = TimeZone.getDefault().getOffset(createDate.getTime());
         long tempTime = createDate.getTime() + gmtOffset;
         Date trueDate = new Date(tempTime);
 

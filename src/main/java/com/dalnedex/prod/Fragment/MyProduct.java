@@ -110,7 +110,7 @@ public class MyProduct extends Fragment implements View.OnClickListener {
     }
 
     private AbsListView.OnScrollListener onScrollListener() {
-        AbsListView.OnScrollListener onScrollListener = new AbsListView.OnScrollListener() {
+        return new AbsListView.OnScrollListener() {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 int threshold = 1;
                 int count = gvMyProduct.getCount();
@@ -133,7 +133,6 @@ public class MyProduct extends Fragment implements View.OnClickListener {
 
             }
         };
-        return onScrollListener;
     }
 
     @Override

@@ -86,7 +86,7 @@ public class MyReviews extends Fragment implements View.OnClickListener {
     }
 
     private AbsListView.OnScrollListener onScrollListener() {
-        AbsListView.OnScrollListener onScrollListener = new AbsListView.OnScrollListener() {
+        return new AbsListView.OnScrollListener() {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 int threshold = 1;
                 int count = lvReview.getCount();
@@ -109,7 +109,6 @@ public class MyReviews extends Fragment implements View.OnClickListener {
 
             }
         };
-        return onScrollListener;
     }
 
     @Override

@@ -46,7 +46,7 @@ public class Notification extends Fragment {
     private int sumProduct,pageCount;
     private JSONObject jsonSystem;
     private JSONArray jsonNotification;
-    private String jsonObjectProfile = "";
+    private String sProfile = "";
     private String currency = "$", readId = "", orderId = "", userReviewID = "", systemContent = "";
     private String eventName = "",statusUpdate = "";
     private AsyncTaskNotificationsList loadTask;
@@ -78,7 +78,7 @@ public class Notification extends Fragment {
     }
 
     private void loadData() {
-        jsonObjectProfile = SharedPref.getKey(getActivity(), "JSON_PROFILE");
+        sProfile = SharedPref.getKey(getActivity(), "JSON_PROFILE");
 
         String system = SharedPref.getKey(getActivity(), "JSON_SYSTEM");
         if (system.length() > 0) {
@@ -382,7 +382,7 @@ public class Notification extends Fragment {
                         Intent i = new Intent();
                         i.setClass(getActivity(), UserProfile.class);
                         i.putExtra("SellerID", userReviewID);
-                        i.putExtra("ObjectUser", jsonObjectProfile);
+                        i.putExtra("ObjectUser", sProfile);
                         startActivity(i);
                     }
                     else if (eventName.equals("SYSTEM_NOTIFICATION")) {
@@ -565,7 +565,7 @@ public class Notification extends Fragment {
                     Intent i = new Intent();
                     i.setClass(getActivity(), UserProfile.class);
                     i.putExtra("SellerID",jsonOrder.optJSONObject("seller").optString("_id"));
-                    i.putExtra("ObjectUser",jsonObjectProfile.toString());
+                    i.putExtra("ObjectUser",sProfile);
                     startActivity(i);
                 }
             }
@@ -646,7 +646,7 @@ public class Notification extends Fragment {
                     Intent i = new Intent();
                     i.setClass(getActivity(), UserProfile.class);
                     i.putExtra("SellerID",jsonOrder.optJSONObject("user").optString("_id"));
-                    i.putExtra("ObjectUser",jsonObjectProfile.toString());
+                    i.putExtra("ObjectUser",sProfile);
                     startActivity(i);
                 }
             }

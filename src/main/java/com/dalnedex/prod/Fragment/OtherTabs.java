@@ -443,16 +443,16 @@ public class OtherTabs extends Fragment implements OnClickListener, GoogleApiCli
                 String photoUrl = "";
                 String email = "";
                 if (acct.getId() != null) {
-                    id = acct.getId().toString();
+                    id = acct.getId();
                 }
                 if (acct.getDisplayName() != null) {
-                    name = acct.getDisplayName().toString();
+                    name = acct.getDisplayName();
                 }
                 if (acct.getPhotoUrl() != null) {
                     photoUrl = acct.getPhotoUrl().toString();
                 }
                 if (acct.getEmail() != null) {
-                    email = acct.getEmail().toString();
+                    email = acct.getEmail();
                 }
 
                 Log.d("GoogleSignInAccount", "Name: " + name + ", email: " + email + ", Image: " + photoUrl);

@@ -153,7 +153,7 @@ public class Subscribe extends Fragment implements View.OnClickListener {
             JSONObject jsonObj = null;
             try {
                 String sURL = Constant.getListSubscription;
-                sURL += "page=" + pageCount + "&take=&type=" + "subscription";
+                sURL += "page=" + pageCount + "&take=&type=subscription";
                 Log.i("sURL-ListHistory", sURL);
                 jsonObj = Webservice.Get(sURL, SharedPref.getKey(getActivity(), "TOKEN"));
             } catch (Exception ignored) {
