@@ -247,8 +247,7 @@ public class UpdateProduct extends AppCompatActivity implements OnClickListener{
                     JSONArray arrAtt = category_array.optJSONObject(i).optJSONArray("attributes");
                     for (int j = 0; j < arrAtt.length(); j++) {
                         final ArrayList<String> lstAtt = new ArrayList<>();
-                        final View viewAttribute;
-                        viewAttribute = View.inflate(this, R.layout.item_attribute, null);
+                        final View viewAttribute = View.inflate(this, R.layout.item_attribute, null);
                         final AutoCompleteTextView actvATT = (AutoCompleteTextView) viewAttribute.findViewById(R.id.actvData);
                         actvATT.setHint(arrAtt.optJSONObject(j).optString("name"));
                         actvATT.setTag(arrAtt.optJSONObject(j).optString("key"));
@@ -422,8 +421,7 @@ public class UpdateProduct extends AppCompatActivity implements OnClickListener{
                     InputStream imageStream = getContentResolver().openInputStream(imageUri);
                     final Bitmap bmAvatar = BitmapFactory.decodeStream(imageStream);
                     imageStream.close();
-                    final View view;
-                    view = View.inflate(this,R.layout.item_add_photo, null);
+                    final View view = View.inflate(this,R.layout.item_add_photo, null);
                     final ImageView ivAdd = (ImageView) view.findViewById(R.id.ivAdd);
                     Button btnRemove = (Button) view.findViewById(R.id.btnRemove);
                     ivAdd.setImageBitmap(bmAvatar);
@@ -446,8 +444,7 @@ public class UpdateProduct extends AppCompatActivity implements OnClickListener{
                 try {
                     Bitmap imageBitmap = getScaledBitmap(Environment.getExternalStorageDirectory() + "/shop_product.jpg");
                     if (imageBitmap != null) {
-                        final View view;
-                        view = View.inflate(this, R.layout.item_add_photo, null);
+                        final View view = View.inflate(this, R.layout.item_add_photo, null);
                         final ImageView ivAdd = (ImageView) view.findViewById(R.id.ivAdd);
                         Button btnRemove = (Button) view.findViewById(R.id.btnRemove);
                         ivAdd.setImageBitmap(imageBitmap);
@@ -580,7 +577,7 @@ public class UpdateProduct extends AppCompatActivity implements OnClickListener{
                        else{
                            edtPriceDiscount.setError(null);
                            double dPriceDiscount = 0;
-                           try {dPriceDiscount = Double.valueOf(sPriceDiscount);}catch (Exception ignored){};
+                           try {dPriceDiscount = Double.valueOf(sPriceDiscount);}catch (Exception ignored){}
 
                            if (dPriceDiscount < 0.5){
                                edtPriceDiscount.setError("Product discount price must be larger than or equal to 0.5");
@@ -982,8 +979,7 @@ public class UpdateProduct extends AppCompatActivity implements OnClickListener{
                         {
                             for (int i1 = 0; i1 < jsonImages.length(); i1++)
                             {
-                                final View view;
-                                view = View.inflate(UpdateProduct.this,R.layout.item_add_photo, null);
+                                final View view = View.inflate(UpdateProduct.this,R.layout.item_add_photo, null);
                                 final ImageView ivAdd = (ImageView) view.findViewById(R.id.ivAdd);
                                 Button btnRemove = (Button) view.findViewById(R.id.btnRemove);
                                 final String urlImage = jsonImages.optJSONObject(i1).optString("url");
