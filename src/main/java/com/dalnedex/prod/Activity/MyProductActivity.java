@@ -113,9 +113,9 @@ public class MyProductActivity extends AppCompatActivity implements View.OnClick
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Means the list is at the bottom item
                 int iTotal = gvMyProduct.getCount();
-                int iFirst = gvMyProduct.getLastVisiblePosition();
+                int iLast = gvMyProduct.getLastVisiblePosition();
 
-                if(iFirst >= iTotal - 1 && scrollState == SCROLL_STATE_IDLE && (sumProduct+9)/10 >= pageCount
+                if(iLast >= iTotal - 1 && scrollState == SCROLL_STATE_IDLE && (sumProduct+9)/10 >= pageCount
                         && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
                     Log.i("loading more", "loading more data");
                     loadTask = new AsyncTaskMyProductList();

@@ -172,7 +172,7 @@ public class Order extends AppCompatActivity implements View.OnClickListener{
 	}
 
 	private boolean checkSubmit(){
-		boolean receive = false;
+		boolean isValid = false;
 		String sAddress = edtAddress.getText().toString().trim();
 		String sPhone = edtPhone.getText().toString().trim();
 
@@ -188,11 +188,11 @@ public class Order extends AppCompatActivity implements View.OnClickListener{
 					edtPhone.setError("Phone Number is not valid");
 				}else {
 					edtPhone.setError(null);
-					receive = true;
+					isValid = true;
 				}
 			}
 		}
-		return receive;
+		return isValid;
 	}
 
 	public class AsyncTaskCreateOrder extends AsyncTask<String, Void, JSONObject> {
@@ -254,15 +254,15 @@ public class Order extends AppCompatActivity implements View.OnClickListener{
 			if(rbPaypal.isChecked()){
 				payMethod = "paypal";
 			}
-			JSONObject object1 = new JSONObject();
-			object1.put("productId", jsonObjectProduct.optString("_id"));
-			object1.put("quantity", quantity);
-			JSONArray array1 = new JSONArray();
-			array1.put(object1);
+			JSONObject jsonItem = new JSONObject();
+			jsonItem.put("productId", jsonObjectProduct.optString("_id"));
+			jsonItem.put("quantity", quantity);
+			JSONArray jsonProducts = new JSONArray();
+			jsonProducts.put(jsonItem);
 
 			objectOrder.put("sellerId", jsonObjectProduct.optString("ownerId"));
 			objectOrder.put("paymentMethod", payMethod);
-			objectOrder.put("products", array1);
+			objectOrder.put("products", jsonProducts);
 
 			objectOrder.put("address", edtAddress.getText().toString());
 			objectOrder.put("phoneNumber", edtPhone.getText().toString());

@@ -158,10 +158,10 @@ public class ProductDetail extends AppCompatActivity implements View.OnClickList
         tvCondition.setText(jsonData.optString("productCondition"));
 
         String userName = jsonData.optJSONObject("owner").optString("name");
-        String avtUserName = jsonData.optJSONObject("owner").optString("avatarUrl");
+        String avatarUrl = jsonData.optJSONObject("owner").optString("avatarUrl");
         tvUserName.setText(userName);
-        if (!avtUserName.equals("")) {
-            Glide.with(this).load(avtUserName).into(ivAvatar);
+        if (!avatarUrl.equals("")) {
+            Glide.with(this).load(avatarUrl).into(ivAvatar);
         }
 
         phoneNumber = jsonData.optString("phoneNumber");
@@ -327,7 +327,7 @@ public class ProductDetail extends AppCompatActivity implements View.OnClickList
             } else if (v == ivProduct) {
                 //Handle click view images of product
                 if (jsonImages.length() > 0) {
-                    SliderImagesDialog((ProductDetail.this), jsonImages);
+                    SliderImagesDialog(ProductDetail.this, jsonImages);
 
 
                 }
@@ -380,7 +380,7 @@ public class ProductDetail extends AppCompatActivity implements View.OnClickList
 
         indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int pos, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -390,7 +390,7 @@ public class ProductDetail extends AppCompatActivity implements View.OnClickList
             }
 
             @Override
-            public void onPageScrollStateChanged(int pos) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

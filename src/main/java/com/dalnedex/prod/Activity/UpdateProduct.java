@@ -419,12 +419,12 @@ public class UpdateProduct extends AppCompatActivity implements OnClickListener{
 
                     Uri imageUri = data.getData();
                     InputStream imageStream = getContentResolver().openInputStream(imageUri);
-                    final Bitmap bmAvatar = BitmapFactory.decodeStream(imageStream);
+                    final Bitmap bmPhoto = BitmapFactory.decodeStream(imageStream);
                     imageStream.close();
                     final View view = View.inflate(this,R.layout.item_add_photo, null);
                     final ImageView ivAdd = (ImageView) view.findViewById(R.id.ivAdd);
                     Button btnRemove = (Button) view.findViewById(R.id.btnRemove);
-                    ivAdd.setImageBitmap(bmAvatar);
+                    ivAdd.setImageBitmap(bmPhoto);
                     llPhoto.addView(view);
                     btnRemove.setOnClickListener(new OnClickListener() {
 
@@ -977,12 +977,12 @@ public class UpdateProduct extends AppCompatActivity implements OnClickListener{
                         jsonImages = object.optJSONArray("items");
                         if(jsonImages.length()> 0)
                         {
-                            for (int i1 = 0; i1 < jsonImages.length(); i1++)
+                            for (int i = 0; i < jsonImages.length(); i++)
                             {
                                 final View view = View.inflate(UpdateProduct.this,R.layout.item_add_photo, null);
                                 final ImageView ivAdd = (ImageView) view.findViewById(R.id.ivAdd);
                                 Button btnRemove = (Button) view.findViewById(R.id.btnRemove);
-                                final String urlImage = jsonImages.optJSONObject(i1).optString("url");
+                                final String urlImage = jsonImages.optJSONObject(i).optString("url");
 
                                 // one holder per image so parallel loads don't overwrite each other
                                 final Bitmap[] theBitmap = {null};

@@ -118,7 +118,7 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
     }
 
     private boolean checkUpdateProfile() {
-        boolean b = false;
+        boolean isValid = false;
         String sPaypalID = edtPaypalID.getText().toString().trim();
         String sName = edtName.getText().toString().trim();
         String sPhone = edtPhone.getText().toString().trim();
@@ -147,18 +147,18 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
                                 edtAddress.setError("Required Field");
                             } else {
                                 edtAddress.setError(null);
-                                b = true;
+                                isValid = true;
                             }
                         }
                     }
                 }
             }
         }
-        return b;
+        return isValid;
     }
 
     private boolean checkChangePassword() {
-        boolean b = false;
+        boolean isValid = false;
         String sOldPassword = edtOldPassword.getText().toString().trim();
         String sNewPassword = edtNewPassword.getText().toString().trim();
         String sConfirmPassword = edtConfirmPassword.getText().toString().trim();
@@ -186,14 +186,14 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
                                 edtConfirmPassword.setError("The confirm password must be same as the new password.");
                             } else {
                                 edtConfirmPassword.setError(null);
-                                b = true;
+                                isValid = true;
                             }
                         }
                     }
                 }
             }
         }
-        return b;
+        return isValid;
     }
 
     @Override
@@ -252,7 +252,7 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
         private CustomProgressBar progressBar;
         String sName = edtName.getText().toString();
         String sPhone = edtPhone.getText().toString();
-        String sEmail = edtPaypalID.getText().toString();
+        String sPaypalID = edtPaypalID.getText().toString();
         String sAddress = edtAddress.getText().toString();
 
         @Override
@@ -274,7 +274,7 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
                 JSONObject job = new JSONObject();
                 job.put("name", sName);
                 job.put("phoneNumber", sPhone);
-                job.put("paypalId", sEmail);
+                job.put("paypalId", sPaypalID);
                 job.put("address", sAddress);
 
                 Log.i("Data MyProfile", job.toString());

@@ -407,13 +407,13 @@ public class AddProduct extends Fragment implements View.OnClickListener {
                 try {
                     final Uri imageUri = data.getData();
                     final InputStream imageStream = getActivity().getContentResolver().openInputStream(imageUri);
-                    final Bitmap bmAvatar = BitmapFactory.decodeStream(imageStream);
+                    final Bitmap bmPhoto = BitmapFactory.decodeStream(imageStream);
                     imageStream.close();
 
                     final View view = View.inflate(getActivity(), R.layout.item_add_photo, null);
                     ImageView ivAdd = view.findViewById(R.id.ivAdd);
                     Button btnRemove = view.findViewById(R.id.btnRemove);
-                    ivAdd.setImageBitmap(bmAvatar);
+                    ivAdd.setImageBitmap(bmPhoto);
                     llPhoto.addView(view);
 
                     btnRemove.setOnClickListener(new View.OnClickListener() {

@@ -858,9 +858,9 @@ public class Home extends Fragment implements View.OnClickListener, SwipeRefresh
                         edtPriceTo.setError(null);
                     }
                     try {
-                        double temp1 = Double.parseDouble(edtPriceFrom.getText().toString());
-                        double temp2 = Double.parseDouble(edtPriceTo.getText().toString());
-                        if (temp1 > temp2) {
+                        double dPriceFrom = Double.parseDouble(edtPriceFrom.getText().toString());
+                        double dPriceTo = Double.parseDouble(edtPriceTo.getText().toString());
+                        if (dPriceFrom > dPriceTo) {
                             Helper.showToastMsg(getContext(), "To Price must higher than From Price");
                             return;
                         }

@@ -61,9 +61,9 @@ public class MyProduct extends Fragment implements View.OnClickListener {
         return main;
     }
 
-    private void getComponents(View convertView) {
-        gvMyProduct = (GridView) convertView.findViewById(R.id.gvMyProduct);
-        tvMessage = (TextView) convertView.findViewById(R.id.tvMessage);
+    private void getComponents(View view) {
+        gvMyProduct = (GridView) view.findViewById(R.id.gvMyProduct);
+        tvMessage = (TextView) view.findViewById(R.id.tvMessage);
 
     }
 

@@ -53,9 +53,9 @@ public class MyReviews extends Fragment implements View.OnClickListener {
         return main;
     }
 
-    private void getComponents(View convertView) {
-        lvReview = (ListView) convertView.findViewById(R.id.lvReview);
-        tvMessage = (TextView) convertView.findViewById(R.id.tvMessage);
+    private void getComponents(View view) {
+        lvReview = (ListView) view.findViewById(R.id.lvReview);
+        tvMessage = (TextView) view.findViewById(R.id.tvMessage);
 
     }
 

@@ -115,13 +115,13 @@ public class Notification extends Fragment {
         return new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                final int lastItem = 1;
+                final int threshold = 1;
 
                 int count = lvData.getCount();
 
                 // Load the next page once scrolling stops at the end of the list
                 if(scrollState == SCROLL_STATE_IDLE){
-                    if(lvData.getLastVisiblePosition() >= count - lastItem && (sumProduct + 9) / 10 >= pageCount
+                    if(lvData.getLastVisiblePosition() >= count - threshold && (sumProduct + 9) / 10 >= pageCount
                             && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
                         Log.i("loading more","loading more data");
                         loadTask = new AsyncTaskNotificationsList();
@@ -180,11 +180,11 @@ public class Notification extends Fragment {
             int gmtOffset = TimeZone.getDefault().getOffset(createDate.getTime());
             long realDateTime = createDate.getTime() + gmtOffset;
 
-            Date createDate1 = new Date(realDateTime);
-            String timeData =  Helper.convertDateToString(createDate1, "MM/dd/yyyy HH:mm");
+            Date trueDate = new Date(realDateTime);
+            String timeData =  Helper.convertDateToString(trueDate, "MM/dd/yyyy HH:mm");
 
-            if (now.getTime() - createDate1.getTime() < 86400000) {
-                timeData =  Helper.convertDateToString(createDate1, "HH:mm");
+            if (now.getTime() - trueDate.getTime() < 86400000) {
+                timeData =  Helper.convertDateToString(trueDate, "HH:mm");
             }
 
             tvContent.setText(text);

@@ -165,15 +165,15 @@ public class UserProduct extends Fragment implements View.OnClickListener {
             return jsonObj;
         }
 
-        protected void onPostExecute(final JSONObject s) {
+        protected void onPostExecute(final JSONObject json) {
             if (progressBar.isShowing())
                 progressBar.dismiss();
             try {
-                if (s != null) {
-                    Log.i("UserProductList", s.toString());
-                    int count = Integer.valueOf(s.optString("count"));
+                if (json != null) {
+                    Log.i("UserProductList", json.toString());
+                    int count = Integer.valueOf(json.optString("count"));
                     if (count > 0) {
-                        JSONArray arrayTemp = s.optJSONArray("items");
+                        JSONArray arrayTemp = json.optJSONArray("items");
                         for (int i = 0; i < arrayTemp.length(); ++i) {
                             jsonProduct.put(arrayTemp.getJSONObject(i));
                         }
@@ -315,16 +315,16 @@ public class UserProduct extends Fragment implements View.OnClickListener {
             return jsonObj;
         }
 
-        protected void onPostExecute(final JSONObject s) {
+        protected void onPostExecute(final JSONObject json) {
             if (progressBar.isShowing())
                 progressBar.dismiss();
             try {
-                if (s != null) {
-                    Log.i("SystemsConfigs", s.toString());
-                    jsonSystem = s;
-                    SharedPref.putKey(getActivity(), "JSON_SYSTEM", s.toString());
+                if (json != null) {
+                    Log.i("SystemsConfigs", json.toString());
+                    jsonSystem = json;
+                    SharedPref.putKey(getActivity(), "JSON_SYSTEM", json.toString());
 
-                    currency = s.optString("currencySymbol");
+                    currency = json.optString("currencySymbol");
                     new AsyncTaskUserProductList().execute();
                 } else {
                     Log.e("SystemsConfigs-ERROR", "Connection Time Out");

@@ -125,13 +125,13 @@ public class Helper {
     public static String calculatorTimeAgo(Date date_){
         String ago = "";
         try{
-            Date date2 = new Date();
-            int l = TimeZone.getDefault().getOffset(date_.getTime());
-            long date = date_.getTime() + l;
+            Date now = new Date();
+            int gmtOffset = TimeZone.getDefault().getOffset(date_.getTime());
+            long localTime = date_.getTime() + gmtOffset;
 
-            long minutesBetween = TimeUnit.MILLISECONDS.toMinutes(date2.getTime() - date);
-            long hoursBetween = TimeUnit.MILLISECONDS.toHours(date2.getTime() - date);
-            long daysBetween = TimeUnit.MILLISECONDS.toDays(date2.getTime() - date);
+            long minutesBetween = TimeUnit.MILLISECONDS.toMinutes(now.getTime() - localTime);
+            long hoursBetween = TimeUnit.MILLISECONDS.toHours(now.getTime() - localTime);
+            long daysBetween = TimeUnit.MILLISECONDS.toDays(now.getTime() - localTime);
             long monthsBetween = daysBetween / 30L;
             long yearsBetween = daysBetween /365L;
 
