@@ -104,7 +104,7 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
             if(v == btnBack){
                 onBackPressed();
             }else if(v == ivLogOut){
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             }else if(v == ivUpdate){
                 Intent intent = new Intent();

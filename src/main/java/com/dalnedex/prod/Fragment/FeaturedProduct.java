@@ -37,7 +37,7 @@ public class FeaturedProduct extends Fragment implements View.OnClickListener {
     private Button btnAdd;
     private JSONArray jsonSubs;
     private int pageCount;
-    private int sumReview;
+    private int sumTransaction;
     private JSONObject jsonSystem;
     private String currency = "$";
     private AsyncTaskGetListHistory loadTask;
@@ -69,7 +69,7 @@ public class FeaturedProduct extends Fragment implements View.OnClickListener {
     }
 
     private void loadData() {
-        sumReview = 100;
+        sumTransaction = 100;
         pageCount = 1;
         jsonSubs = new JSONArray();
 
@@ -120,7 +120,7 @@ public class FeaturedProduct extends Fragment implements View.OnClickListener {
 
                 // load the next page once the list rests at its last item
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lvData.getLastVisiblePosition() >= count - lastItem
-                        && (sumReview + 9) / 10 >= pageCount
+                        && (sumTransaction + 9) / 10 >= pageCount
                         && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
                     Log.i("loading more", "loading more data");
                     loadTask = new AsyncTaskGetListHistory();
@@ -188,7 +188,7 @@ public class FeaturedProduct extends Fragment implements View.OnClickListener {
                         int lvPosition = ((pageCount - 1) * 10) - 1;
                         lvData.setSelection(lvPosition);
 
-                        sumReview = count;
+                        sumTransaction = count;
                         pageCount = pageCount + 1;
                         tvMessage.setVisibility(View.GONE);
 

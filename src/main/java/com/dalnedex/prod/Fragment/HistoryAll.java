@@ -128,31 +128,31 @@ public class HistoryAll extends Fragment {
     }
 
     private void OrderDetailDialog(final Context context, final JSONObject jsonOrder) {
-        final Dialog d = new Dialog(context, R.style.CustomDialog);
-        d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        d.getWindow().getAttributes().windowAnimations = R.style.RightToCenter;
-        d.setContentView(R.layout.dialog_order_detail);
-        d.setCancelable(true);
+        final Dialog dialog = new Dialog(context, R.style.CustomDialog);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        dialog.getWindow().getAttributes().windowAnimations = R.style.RightToCenter;
+        dialog.setContentView(R.layout.dialog_order_detail);
+        dialog.setCancelable(true);
 
         // Custom UI
-        Button btnBack = (Button) d.findViewById(R.id.btnBack);
-        TextView tvTitle = (TextView) d.findViewById(R.id.tvTitle);
+        Button btnBack = (Button) dialog.findViewById(R.id.btnBack);
+        TextView tvTitle = (TextView) dialog.findViewById(R.id.tvTitle);
         tvTitle.setText("Order Detail");
-        TextView tvAmount = (TextView) d.findViewById(R.id.tvAmount);
-        TextView tvStatus = (TextView) d.findViewById(R.id.tvStatus);
-        TextView tvCreatedDate = (TextView) d.findViewById(R.id.tvCreatedDate);
-        TextView tvProductName = (TextView) d.findViewById(R.id.tvProductName);
-        TextView tvQuantity = (TextView) d.findViewById(R.id.tvQuantity);
-        TextView tvPrice = (TextView) d.findViewById(R.id.tvPrice);
-        ImageView ivProductPhoto = (ImageView) d.findViewById(R.id.ivProductPhoto);
-        TextView tvUserTitle = (TextView) d.findViewById(R.id.tvUserTitle);
-        TextView tvUserName = (TextView) d.findViewById(R.id.tvUserName);
-        ImageView ivUserPhoto = (ImageView) d.findViewById(R.id.ivUserPhoto);
-        Button btnChangeStatus = (Button) d.findViewById(R.id.btnChangeStatus);
-        LinearLayout llBuyerInfo = (LinearLayout) d.findViewById(R.id.llBuyerInfo);
-        TextView tvAddress = (TextView) d.findViewById(R.id.tvAddress);
-        TextView tvPhone = (TextView) d.findViewById(R.id.tvPhone);
-        TextView tvNote = (TextView) d.findViewById(R.id.tvNote);
+        TextView tvAmount = (TextView) dialog.findViewById(R.id.tvAmount);
+        TextView tvStatus = (TextView) dialog.findViewById(R.id.tvStatus);
+        TextView tvCreatedDate = (TextView) dialog.findViewById(R.id.tvCreatedDate);
+        TextView tvProductName = (TextView) dialog.findViewById(R.id.tvProductName);
+        TextView tvQuantity = (TextView) dialog.findViewById(R.id.tvQuantity);
+        TextView tvPrice = (TextView) dialog.findViewById(R.id.tvPrice);
+        ImageView ivProductPhoto = (ImageView) dialog.findViewById(R.id.ivProductPhoto);
+        TextView tvUserTitle = (TextView) dialog.findViewById(R.id.tvUserTitle);
+        TextView tvUserName = (TextView) dialog.findViewById(R.id.tvUserName);
+        ImageView ivUserPhoto = (ImageView) dialog.findViewById(R.id.ivUserPhoto);
+        Button btnChangeStatus = (Button) dialog.findViewById(R.id.btnChangeStatus);
+        LinearLayout llBuyerInfo = (LinearLayout) dialog.findViewById(R.id.llBuyerInfo);
+        TextView tvAddress = (TextView) dialog.findViewById(R.id.tvAddress);
+        TextView tvPhone = (TextView) dialog.findViewById(R.id.tvPhone);
+        TextView tvNote = (TextView) dialog.findViewById(R.id.tvNote);
 
         Date createDate = Helper.convertStringToDate(jsonOrder.optString("createdAt"),
                 "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
@@ -199,7 +199,7 @@ public class HistoryAll extends Fragment {
             @Override
             public void onClick(View view) {
                 if (view == btnBack) {
-                    d.cancel();
+                    dialog.cancel();
                 } else if (view == btnChangeStatus) {
                     UpdateOrderStatusDialog(context, tvStatus);
                 } else if (view == tvUserName) {
@@ -221,27 +221,27 @@ public class HistoryAll extends Fragment {
         btnChangeStatus.setOnClickListener(event);
         tvUserName.setOnClickListener(event);
         btnBack.setOnClickListener(event);
-        d.setOnCancelListener(eventCancel);
-        d.show();
+        dialog.setOnCancelListener(eventCancel);
+        dialog.show();
     }
 
     private void UpdateOrderStatusDialog(final Context context, final TextView tvStatus) {
-        final Dialog d = new Dialog(context, R.style.CustomDialog);
-        d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        d.getWindow().getAttributes().windowAnimations = R.style.RightToCenter;
-        d.setContentView(R.layout.dialog_update_order_status);
-        d.setCancelable(true);
+        final Dialog dialog = new Dialog(context, R.style.CustomDialog);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        dialog.getWindow().getAttributes().windowAnimations = R.style.RightToCenter;
+        dialog.setContentView(R.layout.dialog_update_order_status);
+        dialog.setCancelable(true);
 
         // Custom UI
-        Button btnBack = (Button) d.findViewById(R.id.btnBack);
-        TextView tvTitle = (TextView) d.findViewById(R.id.tvTitle);
+        Button btnBack = (Button) dialog.findViewById(R.id.btnBack);
+        TextView tvTitle = (TextView) dialog.findViewById(R.id.tvTitle);
         tvTitle.setText("Update order status");
-        final RadioButton rbPending = (RadioButton) d.findViewById(R.id.rbPending);
-        final RadioButton rbShipping = (RadioButton) d.findViewById(R.id.rbShipping);
-        final RadioButton rbCancelled = (RadioButton) d.findViewById(R.id.rbCancelled);
-        final RadioButton rbRefunded = (RadioButton) d.findViewById(R.id.rbRefunded);
-        final RadioButton rbFinished = (RadioButton) d.findViewById(R.id.rbFinished);
-        Button btnSubmit = (Button) d.findViewById(R.id.btnSubmit);
+        final RadioButton rbPending = (RadioButton) dialog.findViewById(R.id.rbPending);
+        final RadioButton rbShipping = (RadioButton) dialog.findViewById(R.id.rbShipping);
+        final RadioButton rbCancelled = (RadioButton) dialog.findViewById(R.id.rbCancelled);
+        final RadioButton rbRefunded = (RadioButton) dialog.findViewById(R.id.rbRefunded);
+        final RadioButton rbFinished = (RadioButton) dialog.findViewById(R.id.rbFinished);
+        Button btnSubmit = (Button) dialog.findViewById(R.id.btnSubmit);
 
         statusUpdate = "";
 
@@ -262,7 +262,7 @@ public class HistoryAll extends Fragment {
             @Override
             public void onClick(View view) {
                 if (view == btnBack) {
-                    d.cancel();
+                    dialog.cancel();
                 } else if (view == btnSubmit) {
                     if (rbPending.isChecked()) {
                         statusUpdate = "pending";
@@ -287,8 +287,8 @@ public class HistoryAll extends Fragment {
         };
         btnSubmit.setOnClickListener(event);
         btnBack.setOnClickListener(event);
-        d.setOnCancelListener(eventCancel);
-        d.show();
+        dialog.setOnCancelListener(eventCancel);
+        dialog.show();
     }
 
     public class AsyncTaskSystemsConfigs extends AsyncTask<String, Void, JSONObject> {
@@ -549,8 +549,8 @@ public class HistoryAll extends Fragment {
 
         @Override
         public View getView(final int index, View view, ViewGroup viewGroup) {
-            LayoutInflater inflter = LayoutInflater.from(context);
-            final View myView = inflter.inflate(R.layout.item_order_history, viewGroup, false);
+            LayoutInflater inflater = LayoutInflater.from(context);
+            final View myView = inflater.inflate(R.layout.item_order_history, viewGroup, false);
 
             TextView tvUserName = (TextView) myView.findViewById(R.id.tvUserName);
             TextView tvProductName = (TextView) myView.findViewById(R.id.tvProductName);

@@ -37,7 +37,7 @@ public class Subscribe extends Fragment implements View.OnClickListener {
     private Button btnAdd;
 
     private int REQUEST_CODE_SUBSCRIPTION = 0;
-    private int sumReview, pageCount;
+    private int sumTransaction, pageCount;
     private JSONArray jsonSubs;
     private JSONObject jsonSystem;
     private String currency = "$";
@@ -65,7 +65,7 @@ public class Subscribe extends Fragment implements View.OnClickListener {
     }
 
     private void loadData() {
-        sumReview = 100;
+        sumTransaction = 100;
         pageCount = 1;
         jsonSubs = new JSONArray();
         lvData.setOnScrollListener(onScrollListener());
@@ -93,7 +93,7 @@ public class Subscribe extends Fragment implements View.OnClickListener {
                 int count = lvData.getCount();
                 if (scrollState == SCROLL_STATE_IDLE)
                     if (lvData.getLastVisiblePosition() >= count - lastItem)
-                        if ((sumReview + 9) / 10 >= pageCount
+                        if ((sumTransaction + 9) / 10 >= pageCount
                                 && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
                             Log.i("loading more", "loading more data");
                             loadTask = new AsyncTaskGetListHistory();
@@ -127,7 +127,7 @@ public class Subscribe extends Fragment implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_SUBSCRIPTION) {
-            sumReview = 100;
+            sumTransaction = 100;
             pageCount = 1;
             jsonSubs = new JSONArray();
             new AsyncTaskGetListHistory().execute();
@@ -179,7 +179,7 @@ public class Subscribe extends Fragment implements View.OnClickListener {
                         int lvPosition = (pageCount - 1) * 10 - 1;
                         lvData.setSelection(lvPosition);
 
-                        sumReview = count;
+                        sumTransaction = count;
                         pageCount++;
                         tvMessage.setVisibility(View.GONE);
 

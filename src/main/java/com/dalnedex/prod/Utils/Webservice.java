@@ -147,8 +147,8 @@ public class Webservice {
         try {
             Response response = client.newCall(request).execute();
             String sJson = response.body().string();
-            JSONObject objec = new JSONObject(sJson);
-            return objec;
+            JSONObject object = new JSONObject(sJson);
+            return object;
         } catch (Exception ex) {
             Log.e("DELETE", ex.toString());
             return null;
@@ -167,8 +167,8 @@ public class Webservice {
         try {
             Response response = client.newCall(request).execute();
             String sJson = response.body().string();
-            JSONObject objec = new JSONObject(sJson);
-            return objec;
+            JSONObject object = new JSONObject(sJson);
+            return object;
         } catch (Exception ex) {
             Log.e("DELETE", ex.toString());
             return null;
