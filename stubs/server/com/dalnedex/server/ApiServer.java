@@ -1,6 +1,6 @@
 /*
  * Stand-in for the marketplace app's REST server (Constant.base), written from the contract
- * the app's code expects (api.md). In-memory store, JDK HttpServer on 127.0.0.1, test scope only.
+ * the app's code expects. In-memory store, JDK HttpServer on 127.0.0.1, test scope only.
  * PayPal is billing: nothing is ever paid over HTTP; only a test's own markPaid(id) call pays.
  */
 package com.dalnedex.server;
@@ -117,7 +117,7 @@ public class ApiServer {
         return id == null ? null : users.get(id);
     }
 
-    /** The billing rule's only door: a test's own call pays a transaction (or a PayPal order by its id) and applies its effect. */
+    /** The only way anything gets paid: a test's own call pays a transaction (or a PayPal order by its id) and applies its effect. */
     public synchronized JSONObject markPaid(String transactionId) {
         JSONObject tx = transactions.get(transactionId);
         if (tx == null && orders.containsKey(transactionId)) tx = transactions.get(orders.get(transactionId).optString("transactionId"));

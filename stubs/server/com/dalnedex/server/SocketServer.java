@@ -1,6 +1,6 @@
 /*
  * Stand-in for the marketplace app's socket.io server (Constant.baseSocket), written from the contract
- * the app's code expects (api.md §9): Engine.IO v3 via netty-socketio on 127.0.0.1, the `token` query names
+ * the app's code expects: Engine.IO v3 via netty-socketio on 127.0.0.1, the `token` query names
  * the user, event `context` "login" joins the user's room, NEW_MESSAGE goes to the other member's room.
  */
 package com.dalnedex.server;

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Browse jobs J10–J13: Home's categories, search and filters, product detail, seller profile. */
+/** Browse: Home's categories, search and filters, product detail, seller profile. */
 public class BrowseTest extends TestBase {
     private JSONObject camera;
 
@@ -147,7 +147,7 @@ public class BrowseTest extends TestBase {
         return intent;
     }
 
-    // ------------------------------------------------------------ J10
+    // ------------------------------------------------------------ categories
 
     @Test
     public void categoriesSubCategoriesThenProducts() throws Exception {
@@ -174,7 +174,7 @@ public class BrowseTest extends TestBase {
         assertEquals(Arrays.asList("Chair"), products(main));
     }
 
-    // ------------------------------------------------------------ J11
+    // ------------------------------------------------------------ search and filters
 
     @Test
     public void searchCategoryAndPriceFilters() throws Exception {
@@ -300,7 +300,7 @@ public class BrowseTest extends TestBase {
         assertEquals("Lamp 1", names(products).get(11));
     }
 
-    // ------------------------------------------------------------ J12
+    // ------------------------------------------------------------ product detail
 
     @Test
     public void productDetailShowsTheProductAndItsActions() throws Exception {
@@ -347,7 +347,7 @@ public class BrowseTest extends TestBase {
         assertTrue(shadowOf((WebView) maps.findViewById(R.id.wvMap)).getLastLoadedUrl().contains("mlat=48.85&mlon=2.35"));
     }
 
-    // ------------------------------------------------------------ J13
+    // ------------------------------------------------------------ seller profile
 
     @Test
     public void sellerProfileShowsRatingProductsReviewsCallAndChat() throws Exception {

@@ -35,11 +35,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Buy and orders (J18, J19), seller reviews (J14), notifications (J20). */
+/** Buy and orders, seller reviews, notifications. */
 public class OrdersTest extends TestBase {
     private static final String PW = "secret1";
 
-    /** J18: login required, quantity within stock, required address, cash on delivery submits and notifies the seller. */
+    /** Login required, quantity within stock, required address, cash on delivery submits and notifies the seller. */
     @Test
     public void placeOrderCashOnDelivery() throws Exception {
         JSONObject product = sellerProduct("Sam");
@@ -70,7 +70,7 @@ public class OrdersTest extends TestBase {
                 notice.get("event"), meta.getJSONObject("buyer").get("name"), meta.getJSONObject("order").get("_id")));
     }
 
-    /** J18: PayPal (only with a paypalId) opens the stand-in's payment page; the order stays unpaid. */
+    /** PayPal (only with a paypalId) opens the stand-in's payment page; the order stays unpaid. */
     @Test
     public void payPalOrderOpensPaymentPageAndStaysUnpaid() throws Exception {
         JSONObject product = sellerProduct("Sam");
@@ -90,7 +90,7 @@ public class OrdersTest extends TestBase {
         assertFalse(order.isFinishing());
     }
 
-    /** J19: all/bought/sold tabs, the detail dialog, the seller changes the status (Sold and All), the buyer sees it. */
+    /** All/bought/sold tabs, the detail dialog, the seller changes the status (Sold and All), the buyer sees it. */
     @Test
     public void orderHistoryTabsAndStatusChange() throws Exception {
         JSONObject samPhone = sellerProduct("Sam"), beaPhone = sellerProduct("Bea");
@@ -125,7 +125,7 @@ public class OrdersTest extends TestBase {
         assertEquals(View.GONE, view.findViewById(R.id.btnChangeStatus).getVisibility());
     }
 
-    /** J14: a review is refused before buying from the seller; after an order it shows and the average changes. */
+    /** A review is refused before buying from the seller; after an order it shows and the average changes. */
     @Test
     public void reviewSellerOnlyAfterBuying() throws Exception {
         JSONObject product = sellerProduct("Sam");
@@ -152,7 +152,7 @@ public class OrdersTest extends TestBase {
                 notice.get("event"), review.getJSONObject("owner").get("name"), review.get("comment")));
     }
 
-    /** J20: each user sees their notices; a tap marks it read and opens the order (status changeable) or the reviewer. */
+    /** Each user sees their notices; a tap marks it read and opens the order (status changeable) or the reviewer. */
     @Test
     public void notificationsOpenOrderOrReviewer() throws Exception {
         JSONObject product = sellerProduct("Sam");
@@ -297,7 +297,7 @@ public class OrdersTest extends TestBase {
         click(write.findViewById(R.id.btnSubmit));
     }
 
-    /** J19: scrolled to its end, Bought shows the second page below the first. */
+    /** Scrolled to its end, Bought shows the second page below the first. */
     @Test
     public void boughtAddsTheNextPageBelowTheFirst() throws Exception {
         JSONObject product = sellerProduct("Sam");
@@ -313,7 +313,7 @@ public class OrdersTest extends TestBase {
         assertEquals(11, list.getCount());
     }
 
-    /** J19: closing an order's detail reloads the Sold list from its first page. */
+    /** Closing an order's detail reloads the Sold list from its first page. */
     @Test
     public void closingTheDetailReloadsSold() throws Exception {
         JSONObject product = sellerProduct("Sam");
@@ -326,7 +326,7 @@ public class OrdersTest extends TestBase {
         assertEquals(2, orders(history).size());
     }
 
-    /** J19: the detail shows the creation time in the local summer time. */
+    /** The detail shows the creation time in the local summer time. */
     @Test
     public void detailShowsLocalSummerTime() throws Exception {
         JSONObject product = sellerProduct("Sam");

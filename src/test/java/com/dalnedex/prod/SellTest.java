@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 add a product, J16 my products, J17 update a product, J23 subscription/featured purchase, J24 subscription history. */
+/** Add a product, my products, update a product, subscription/featured purchase, subscription history. */
 public class SellTest extends TestBase {
 
     @Test
