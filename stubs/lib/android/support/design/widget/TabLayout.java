@@ -1,9 +1,11 @@
 // Stand-in for the Android Support Library (design) class android.support.design.widget.TabLayout,
 // written for this project: one clickable TextView tab per page title of a ViewPager;
-// a click switches the pager's page and the selected tab follows the pager.
+// a click switches the pager's page and the selected tab, shaded, follows the pager.
 package android.support.design.widget;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -31,6 +33,9 @@ public class TabLayout extends LinearLayout {
             tab.setGravity(Gravity.CENTER);
             tab.setPadding(padding, padding, padding, padding);
             tab.setClickable(true);
+            StateListDrawable background = new StateListDrawable();
+            background.addState(new int[]{android.R.attr.state_selected}, new ColorDrawable(0xFFFFE0B2));
+            tab.setBackground(background);
             tab.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
